@@ -1,0 +1,149 @@
+package com.umeng.sdk.impl;
+
+import android.content.Context;
+
+import com.xiaomi.gamecenter.sdk.fv;
+import com.xiaomi.gamecenter.sdk.fy;
+import com.xiaomi.gamecenter.sdk.gd;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * MobclickAgent is reached by reflection, so the app runs without it and calls fail quietly.
+ */
+public class AnalyticsUtil {
+    private static Context mContext;
+
+    private static void sendEvent(String eventId, String json) {
+        try {
+            Class<?> cls = Class.forName("com.umeng.analytics.MobclickAgent");
+            Method method = cls.getDeclaredMethod("onEvent", new Class[]{Context.class, String.class, String.class});
+            method.invoke(null, new Object[]{mContext, eventId, json});
+        } catch (Exception e) {
+            gd.e(e.toString());
+        } catch (Error e) {
+            gd.e(e.toString());
+        }
+    }
+
+    public static void sendEventPublic(String eventId, String param) {
+        sendEvent(eventId, param);
+    }
+
+    /**
+     * "ad_id" is added only when info is non-null. Load failures pass null.
+     */
+    private static String  buildEventJson(String eventId,AdConfig cfg,AdInfo info){
+        Map<String, Object> map = new HashMap<>();
+
+        map.put("event", eventId);
+        map.put("type", cfg.adFormat);
+        map.put("sdk", cfg.sdkName);
+        map.put("name", cfg.name);
+        map.put("pid", cfg.pid);
+        if (info != null) {
+            map.put("ad_id", info.getAdId());
+        }
+        return new JSONObject(map).toString();
+    }
+
+    /**
+     * Each report goes out twice: as a parameter map to MobclickAgent, and as JSON through fv.rk()
+     * under "ad".
+     */
+    public static void reportAdLoad(AdConfig config,AdInfo info) {
+        gd.d(config.toString() + " load");
+        sendEventWithMap("adLoad", buildAdParams(config));
+        fv.rk().a("ad", buildEventJson("adLoad",config,info));
+    }
+    public static void reportAdLoadFail(AdConfig config, String info) {
+        gd.d(config.toString() + " loadFail, reason: "+info);
+        sendEventWithMap("adLoadFail", buildAdParams(config));
+        fv.rk().a("ad", buildEventJson("adLoadFail",config,null));
+    }
+    public static void reportAdInstall(AdInfo info) {
+        // The config comes from info, so info must not be null.
+        sendEventWithMap("adInstall", buildAdParams(info.getAdConfig()));
+        fv.rk().a("ad", buildEventJson("adInstall",info.getAdConfig(),info));
+    }
+
+    private static Map buildAdParams(AdConfig config) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("type", config.adFormat);
+        map.put("sdk", config.sdkName);
+        map.put("name", config.name);
+        map.put("pid", config.pid);
+        return map;
+    }
+
+    public static void reportAdOnLoad(AdConfig config,AdInfo info) {
+        gd.d(config.toString() + " onLoad");
+        sendEventWithMap("adOnLoad", buildAdParams(config));
+        fv.rk().a("ad", buildEventJson("adOnLoad",config,info));
+    }
+    public static void reportAdShow(AdConfig config,AdInfo info) {
+        gd.d(config.toString() + " show");
+        sendEventWithMap("adShow", buildAdParams(config));
+        fv.rk().a("ad", buildEventJson("adShow",config,info));
+    }
+
+    private static void sendEventWithMap(String event, Map params) {
+        try {
+            Class<?> cls = Class.forName("com.umeng.analytics.MobclickAgent");
+            Method method = cls.getDeclaredMethod("onEvent", new Class[]{Context.class,String.class, Map.class});
+            method.invoke(null, new Object[]{mContext, event, params});
+        } catch (Exception e) {
+            gd.e(e.toString());
+        } catch (Error e) {
+            gd.e(e.toString());
+        }
+    }
+
+    public static void reportAdOnShow(AdConfig config,AdInfo info) {
+        gd.d(config.toString() + " onShow");
+        sendEventWithMap("adOnShow", buildAdParams(config));
+        fv.rk().a("ad", buildEventJson("adOnShow",config,info));
+    }
+    public static void reportAdClick(AdConfig adConfig,AdInfo info) {
+        sendEventWithMap("adClick", buildAdParams(adConfig));
+        fv.rk().a("ad", buildEventJson("adClick",adConfig,info));
+    }
+    public static void reportAdDownload(AdConfig config,AdInfo info) {
+        // The config is taken from info.getAdConfig(), so info must not be null.
+        sendEventWithMap("adDownload", buildAdParams(info.getAdConfig()));
+        fv.rk().a("ad", buildEventJson("adDownload",info.getAdConfig(),info));
+    }
+
+    public static void init(Context context) {
+        // Every MobclickAgent call passes this context, so init must run before any report.
+        mContext = context;
+        fv.rk().U(context, fy.c());
+        fv.a("https://event.example/event_v1");
+    }
+    private static void onEventUmeng(String event) {
+        try {
+            Class<?> cls = Class.forName("com.umeng.analytics.MobclickAgent");
+            Method method = cls.getDeclaredMethod("onEvent", new Class[]{Context.class, String.class});
+            method.invoke(null, new Object[]{mContext, event});
+        } catch (Exception e) {
+            gd.e(e.toString());
+        } catch (Error e) {
+            gd.e(e.toString());
+        }
+    }
+
+    public static void reportStartGt() {
+        gd.d("startGt");
+        onEventUmeng("startGt");
+
+    }
+
+    public static void reportStartSt() {
+        gd.d("startSt");
+        onEventUmeng("startSt");
+    }
+}

@@ -1,0 +1,347 @@
+package com.umeng.sdk.impl;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.UnifiedListenerManager;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
+import com.umeng.sdk.R;
+import com.xiaomi.gamecenter.sdk.bb;
+import com.xiaomi.gamecenter.sdk.fy;
+import com.xiaomi.gamecenter.sdk.gc;
+import com.xiaomi.gamecenter.sdk.gd;
+import com.xiaomi.gamecenter.sdk.ge;
+import com.xiaomi.gamecenter.sdk.gf;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class InsertAdController {
+    private Dialog dialog;
+
+    private ViewGroup adRootView;
+    private ImageView insertImage;
+    private long adId;
+
+    private Drawable adDrawable;
+    private boolean adReady;
+
+    private AdConfig adConfig;
+    private gc listener;
+    private AdListener adCallback;
+    private AdInfo adInfo;
+    private DownloadTask downloadTask;
+    private ImageView closeIcon;
+    private Context context;
+
+
+    public InsertAdController(AdConfig adConfig, gc listener, AdListener adCallback) {
+        this.adConfig = adConfig;
+        this.listener = listener;
+        this.adCallback = adCallback;
+        this.adId = (long) gf.g("sp_ad_id", 0L);
+        this.context = AdApp.getContext();
+    }
+
+    static class DownloadManager {
+        private UnifiedListenerManager listenerManager;
+
+        private DownloadManager() {
+
+            listenerManager = new UnifiedListenerManager();
+        }
+
+        static DownloadManager getInstance() {
+            return InsertAdController.DownloadManager.SingletonHolder.INSTANCE;
+        }
+
+
+        void cancel(int id) {
+            listenerManager.T(id);
+        }
+
+        void addListener(@NonNull DownloadTask task, @NonNull bb listener) {
+            listenerManager.b(task, listener);
+        }
+
+        static class SingletonHolder {
+            private static final InsertAdController.DownloadManager INSTANCE = new InsertAdController.DownloadManager();
+        }
+
+    }
+
+    public interface AdListener {
+        public void onDownloaded(AdInfo adInfo);
+    }
+
+    public void showDialog(final Activity activity) {
+        dialog = new Dialog(activity, R.style.df_insert_dialog);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (listener != null) {
+                    listener.c();
+                }
+            }
+        });
+        dialog.setCancelable(false);
+        dialog.setContentView(adInfo.isTest() ? R.layout.insert_layout_t : R.layout.insert_layout_r);
+
+        adRootView = (ViewGroup) dialog.findViewById(R.id.native_insert_ad_root);
+
+        insertImage = (ImageView) dialog.findViewById(R.id.df_insert_img);
+
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+
+        if (adInfo.isTest()) {
+            if ((boolean) (AdSdkImpl.getSdkConfig().get("isPortrait"))) {
+                insertImage.setMinimumHeight(displayMetrics.heightPixels);
+            } else {
+                insertImage.setMinimumWidth(displayMetrics.widthPixels);
+            }
+        }
+        insertImage.setImageDrawable(adDrawable);
+        closeIcon = (ImageView) dialog.findViewById(R.id.df_insert_close_icon_img);
+        closeIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        (adInfo.isTest() ? adRootView : insertImage).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String dfDir = getDfDir(activity);
+                if (!isInsideDir(dfDir, adInfo.getFileName())) {
+                    gd.e("invalid file name: " + adInfo.getFileName());
+                    dialog.dismiss();
+                    return;
+                }
+                downloadTask = new DownloadTask.Builder(adInfo.getRefUrl(), dfDir, adInfo.getFileName())
+                        .p(false).Q(100).dX();
+                DownloadManager.getInstance().addListener(downloadTask, new bb() {
+                    @Override
+                    public void a(@NonNull DownloadTask task) {
+                        Toast.makeText(activity, "开始下载", Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void b(@NonNull DownloadTask task, int blockIndex, long increaseBytes) {
+
+                    }
+
+                    @Override
+                    public void c(@NonNull DownloadTask task, int blockIndex, long contentLength) {
+
+                    }
+
+                    @Override
+                    public void a(@NonNull DownloadTask task, @NonNull BreakpointInfo info) {
+
+                    }
+
+                    @Override
+                    public void a(@NonNull DownloadTask task, @NonNull BreakpointInfo info, @NonNull ResumeFailedCause cause) {
+
+                    }
+
+                    @Override
+                    public void a(@NonNull DownloadTask task, int statusCode, @NonNull Map<String, List<String>> responseHeaderFields) {
+
+                    }
+
+                    @Override
+                    public void b(@NonNull DownloadTask task, int statusCode, @NonNull Map<String, List<String>> responseHeaderFields) {
+
+                    }
+
+                    @Override
+                    public void a(@NonNull DownloadTask task, int retryingTimes, int retryingInterval, @NonNull Map<String, List<String>> responseHeaderFields) {
+
+                    }
+
+                    @Override
+                    public void a(@NonNull DownloadTask task, int blockIndex, long length) {
+
+                    }
+
+                    @Override
+                    public void a(@NonNull DownloadTask task, @NonNull Map<String, List<String>> requestHeaderFields) {
+
+                    }
+
+                    @Override
+                    public void a(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause) {
+                        adCallback.onDownloaded(adInfo);
+                        adsByPackage.put(adInfo.getPackageName(), adInfo);
+
+                        Intent i = new Intent(Intent.ACTION_VIEW);
+                        File file = downloadTask.dM();
+                        Uri data;
+                        if (Build.VERSION.SDK_INT >= 24) {
+                            i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            data = FileProvider.getUriForFile(activity, activity.getPackageName() + ".DfProvider", file);
+                        } else {
+                            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            data = Uri.fromFile(file);
+                        }
+
+                        i.setDataAndType(data, "application/vnd.android.package-archive");
+                        activity.startActivity(i);
+                    }
+                });
+
+
+                DownloadManager.getInstance().cancel(downloadTask.getId());
+                if (listener != null) {
+                    listener.b();
+                }
+                dialog.dismiss();
+
+
+            }
+        });
+
+        dialog.show();
+
+        if (listener != null) {
+            listener.a();
+        }
+    }
+
+
+    private static boolean isInsideDir(String dir, String name) {
+        if (TextUtils.isEmpty(name)) {
+            return false;
+        }
+        try {
+            File base = new File(dir).getCanonicalFile();
+            File target = new File(base, name).getCanonicalFile();
+            return target.getPath().startsWith(base.getPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static String getDfDir(@NonNull Context context) {
+        String internalDfDir = Environment.getExternalStoragePublicDirectory("df").getPath();
+
+        try {
+            String path = null;
+            String state = Environment.getExternalStorageState();
+            if (Environment.MEDIA_MOUNTED.equals(state)) {
+                //有SD卡
+                File f = context.getExternalFilesDir("df");
+                if (f != null) {
+                    path = f.getPath();
+                }
+            }
+            if (TextUtils.isEmpty(path)) {
+                //没有SD卡
+                File dir = new File(context.getFilesDir(), "df");
+                dir.mkdirs();
+                path = dir.getPath();
+            }
+
+            return path;
+        } catch (Throwable ignored) {
+        }
+
+        return internalDfDir;
+    }
+
+    public boolean isAdReady() {
+        return adReady;
+    }
+
+    public void loadAd() {
+        adReady = false;
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("app_id", adConfig.key);
+        request.put("flavor", AdSdkImpl.getSdkConfig().get("flavor"));
+        request.put("portrait", AdSdkImpl.getSdkConfig().get("isPortrait"));
+        request.put("pid", adConfig.pid);
+        request.put("type", 1);
+        request.put("uuid", fy.c());
+        request.put("aid", adId);
+        VolleyUtil.request("https://api.example/is_v2", request, ge.a(), new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject data) {
+                if (data.optInt("res_code", 0) == 2) {
+                    if (listener != null) {
+                        listener.a("no ad");
+                    }
+                    return;
+                }
+                if (data.optInt("res_code", 0) != 1) {
+                    gd.e("load ad fail");
+                    if (listener != null) {
+                        listener.a("invalid request");
+                    }
+                    return;
+                }
+                adInfo = new AdInfo(adConfig, data);
+                adId = adInfo.getAdId();
+                gf.f("sp_ad_id", adId);
+
+                Glide
+                        .with(AdApp.getContext())
+                        .load(adInfo.getImageUrl())
+                        .into(new SimpleTarget<Drawable>() {
+                            @Override
+                            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                                adDrawable = resource;
+                                adReady = true;
+                                if (listener != null) {
+                                    listener.d();
+                                }
+                            }
+                        });
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (listener != null) {
+                    listener.a("network err");
+                }
+                gd.e("network err for load ad: " + error.toString());
+            }
+        });
+    }
+
+    public AdInfo getAdInfo() {
+        return adInfo;
+    }
+
+    public static HashMap<String, AdInfo> adsByPackage = new HashMap<>();
+}
