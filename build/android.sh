@@ -26,12 +26,24 @@ if [ ! -f "$out/aars/unpacked" ]; then
     touch "$out/aars/unpacked"
 fi
 
-mkdir -p "$out/generated-sources/r" "$out/test-classes/com/android/tools"
-aapt package -f -m -J "$out/generated-sources/r" -M "$root/src/main/AndroidManifest.xml" \
+# The host app under Robolectric is the example game: its <application> entries are merged into the
+# SDK's manifest, as an app build's manifest merger does.
+merged="$out/merged/AndroidManifest.xml"
+mkdir -p "$out/merged" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
+awk -v game="$root/examples/game/AndroidManifest.xml" '
+    /<\/application>/ {
+        while ((getline line < game) > 0) {
+            if (line ~ /<\/application>/) inside = 0
+            if (inside) print line
+            if (line ~ /<application/) inside = 1
+        }
+    }
+    { print }' "$root/src/main/AndroidManifest.xml" > "$merged"
+aapt package -f -m -J "$out/generated-sources/r" -M "$merged" \
     -S "$root/src/main/res" -A "$root/examples/game/assets" -I "$framework" -F "$out/resources.ap_"
 
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_manifest=$merged
 android_merged_resources=$root/src/main/res
 android_merged_assets=$root/examples/game/assets
 android_resource_apk=$out/resources.ap_
