@@ -134,6 +134,11 @@ public abstract class AdLoader implements ISdkListener, gb {
 
     @Override
     public void cY(int element) {
+        showBannerAt(element);
+    }
+
+    @Override
+    public void showBannerAt(int element) {
         AnalyticsUtil.reportAdShow(rq(),
                 getTrackingInfo());
     }
@@ -346,6 +351,11 @@ public abstract class AdLoader implements ISdkListener, gb {
 
     @Override
     public AdConfig rq() {
+        return getConfig();
+    }
+
+    @Override
+    public AdConfig getConfig() {
         return this.config;
     }
 
@@ -373,6 +383,11 @@ public abstract class AdLoader implements ISdkListener, gb {
 
     @Override
     public void ru() {
+        onHide();
+    }
+
+    @Override
+    public void onHide() {
         if (overlayContainer != null) {
             overlayContainer.setVisibility(View.INVISIBLE);
         }
@@ -380,11 +395,21 @@ public abstract class AdLoader implements ISdkListener, gb {
 
     @Override
     public void rv() {
+        showAd();
+    }
+
+    @Override
+    public void showAd() {
         AnalyticsUtil.reportAdShow(rq(), getTrackingInfo());
     }
 
     @Override
     public void rw() {
+        showRewardVideo();
+    }
+
+    @Override
+    public void showRewardVideo() {
         AnalyticsUtil.reportAdShow(rq(), getTrackingInfo());
     }
 

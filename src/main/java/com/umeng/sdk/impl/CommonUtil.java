@@ -22,7 +22,8 @@ public class CommonUtil {
         first.setTimeInMillis(time1);
         Calendar second = Calendar.getInstance();
         second.setTimeInMillis(time2);
-        // Compares DAY_OF_YEAR only, using the default time zone.
-        return first.get(Calendar.DAY_OF_YEAR) == second.get(Calendar.DAY_OF_YEAR);
+        // Compares YEAR and DAY_OF_YEAR, using the default time zone.
+        return first.get(Calendar.YEAR) == second.get(Calendar.YEAR)
+                && first.get(Calendar.DAY_OF_YEAR) == second.get(Calendar.DAY_OF_YEAR);
     }
 }

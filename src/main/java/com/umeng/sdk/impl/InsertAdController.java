@@ -24,13 +24,13 @@ import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.liulishuo.okdownload.DownloadListener;
 import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.UnifiedListenerManager;
 import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
 import com.liulishuo.okdownload.core.cause.EndCause;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 import com.umeng.sdk.R;
-import com.xiaomi.gamecenter.sdk.bb;
 import com.xiaomi.gamecenter.sdk.fy;
 import com.xiaomi.gamecenter.sdk.gc;
 import com.xiaomi.gamecenter.sdk.gd;
@@ -86,11 +86,11 @@ public class InsertAdController {
 
 
         void cancel(int id) {
-            listenerManager.T(id);
+            listenerManager.detachListener(id);
         }
 
-        void addListener(@NonNull DownloadTask task, @NonNull bb listener) {
-            listenerManager.b(task, listener);
+        void addListener(@NonNull DownloadTask task, @NonNull DownloadListener listener) {
+            listenerManager.attachAndEnqueueIfNotRun(task, listener);
         }
 
         static class SingletonHolder {
@@ -148,65 +148,66 @@ public class InsertAdController {
                     return;
                 }
                 downloadTask = new DownloadTask.Builder(adInfo.getRefUrl(), dfDir, adInfo.getFileName())
-                        .p(false).Q(100).dX();
-                DownloadManager.getInstance().addListener(downloadTask, new bb() {
+                        .setPassIfAlreadyCompleted(false).setMinIntervalMillisCallbackProcess(100).build();
+                DownloadManager.getInstance().cancel(downloadTask.getId());
+                DownloadManager.getInstance().addListener(downloadTask, new DownloadListener() {
                     @Override
-                    public void a(@NonNull DownloadTask task) {
+                    public void taskStart(@NonNull DownloadTask task) {
                         Toast.makeText(activity, "开始下载", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void b(@NonNull DownloadTask task, int blockIndex, long increaseBytes) {
+                    public void fetchProgress(@NonNull DownloadTask task, int blockIndex, long increaseBytes) {
 
                     }
 
                     @Override
-                    public void c(@NonNull DownloadTask task, int blockIndex, long contentLength) {
+                    public void fetchStart(@NonNull DownloadTask task, int blockIndex, long contentLength) {
 
                     }
 
                     @Override
-                    public void a(@NonNull DownloadTask task, @NonNull BreakpointInfo info) {
+                    public void downloadFromBreakpoint(@NonNull DownloadTask task, @NonNull BreakpointInfo info) {
 
                     }
 
                     @Override
-                    public void a(@NonNull DownloadTask task, @NonNull BreakpointInfo info, @NonNull ResumeFailedCause cause) {
+                    public void downloadFromBeginning(@NonNull DownloadTask task, @NonNull BreakpointInfo info, @NonNull ResumeFailedCause cause) {
 
                     }
 
                     @Override
-                    public void a(@NonNull DownloadTask task, int statusCode, @NonNull Map<String, List<String>> responseHeaderFields) {
+                    public void connectTrialEnd(@NonNull DownloadTask task, int statusCode, @NonNull Map<String, List<String>> responseHeaderFields) {
 
                     }
 
                     @Override
-                    public void b(@NonNull DownloadTask task, int statusCode, @NonNull Map<String, List<String>> responseHeaderFields) {
+                    public void connectStart(@NonNull DownloadTask task, int statusCode, @NonNull Map<String, List<String>> responseHeaderFields) {
 
                     }
 
                     @Override
-                    public void a(@NonNull DownloadTask task, int retryingTimes, int retryingInterval, @NonNull Map<String, List<String>> responseHeaderFields) {
+                    public void connectEnd(@NonNull DownloadTask task, int retryingTimes, int retryingInterval, @NonNull Map<String, List<String>> responseHeaderFields) {
 
                     }
 
                     @Override
-                    public void a(@NonNull DownloadTask task, int blockIndex, long length) {
+                    public void fetchEnd(@NonNull DownloadTask task, int blockIndex, long length) {
 
                     }
 
                     @Override
-                    public void a(@NonNull DownloadTask task, @NonNull Map<String, List<String>> requestHeaderFields) {
+                    public void connectTrialStart(@NonNull DownloadTask task, @NonNull Map<String, List<String>> requestHeaderFields) {
 
                     }
 
                     @Override
-                    public void a(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause) {
+                    public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause) {
                         adCallback.onDownloaded(adInfo);
                         adsByPackage.put(adInfo.getPackageName(), adInfo);
 
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        File file = downloadTask.dM();
+                        File file = downloadTask.getFile();
                         Uri data;
                         if (Build.VERSION.SDK_INT >= 24) {
                             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -222,7 +223,6 @@ public class InsertAdController {
                 });
 
 
-                DownloadManager.getInstance().cancel(downloadTask.getId());
                 if (listener != null) {
                     listener.b();
                 }

@@ -1,0 +1,5 @@
+package com.xiaomi.gamecenter.sdk;
+
+public interface ChunkCountCalculator {
+    int calculateChunkCount(long totalBytes);
+}

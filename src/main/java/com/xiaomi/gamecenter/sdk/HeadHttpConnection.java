@@ -1,0 +1,11 @@
+package com.xiaomi.gamecenter.sdk;
+
+import java.io.IOException;
+
+public interface HeadHttpConnection {
+    String getResponseHeader(String name);
+
+    int getResponseCode() throws IOException;
+
+    void cancel();
+}

@@ -1,0 +1,10 @@
+package com.xiaomi.gamecenter.sdk;
+
+import com.umeng.sdk.impl.AdConfig;
+
+/**
+ * Makes the loader for one ad config; null when no loader serves its sdk.
+ */
+public interface fx {
+    gb a(AdConfig adConfig);
+}

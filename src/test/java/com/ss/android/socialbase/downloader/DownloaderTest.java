@@ -1,0 +1,199 @@
+package com.ss.android.socialbase.downloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.ss.android.socialbase.downloader.constants.DownloadStatus;
+import com.ss.android.socialbase.downloader.downloader.DownloadService;
+import com.ss.android.socialbase.downloader.model.DownloadInfo;
+import com.ss.android.socialbase.downloader.model.DownloadTask;
+import com.ss.android.socialbase.downloader.model.HttpHeader;
+import com.ss.android.socialbase.downloader.network.NetworkQuality;
+import com.xiaomi.gamecenter.sdk.AbstractDownloadTaskManager;
+import com.xiaomi.gamecenter.sdk.DownloadComponents;
+import com.xiaomi.gamecenter.sdk.HttpConnection;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloaderTest {
+    private static final byte[] DATA = new byte[12 * 1024 * 1024];
+    private static HttpServer server;
+    private static String base;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        new Random(1).nextBytes(DATA);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", DownloaderTest::serve);
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    // /file and /slow serve DATA (HEAD, Range), /echo answers X-Test gzipped, others 404
+    private static void serve(HttpExchange ex) {
+        try {
+            String path = ex.getRequestURI().getPath();
+            if (path.equals("/echo")) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) {
+                    gz.write(ex.getRequestHeaders().getFirst("X-Test").getBytes());
+                }
+                ex.getResponseHeaders().set("Content-Encoding", "gzip");
+                ex.sendResponseHeaders(200, bytes.size());
+                ex.getResponseBody().write(bytes.toByteArray());
+            } else if (!path.startsWith("/file") && !path.startsWith("/slow")) {
+                ex.sendResponseHeaders(404, -1);
+            } else if (ex.getRequestMethod().equals("HEAD")) {
+                ex.getResponseHeaders().set("Content-Length", String.valueOf(DATA.length));
+                ex.sendResponseHeaders(200, -1);
+            } else {
+                String range = ex.getRequestHeaders().getFirst("Range");
+                int from = 0;
+                int to = DATA.length - 1;
+                if (range != null) {
+                    String[] r = range.substring(6).split("-", -1);
+                    from = Integer.parseInt(r[0]);
+                    to = r[1].isEmpty() ? to : Integer.parseInt(r[1]);
+                }
+                ex.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+                OutputStream out = ex.getResponseBody();
+                for (int i = from; i <= to; i += 8192) {
+                    out.write(DATA, i, Math.min(8192, to + 1 - i));
+                    if (path.startsWith("/slow")) {
+                        Thread.sleep(50);
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+            // the client went away
+        } finally {
+            ex.close();
+        }
+    }
+
+    @Before
+    public void setUp() {
+        DownloadComponents.setAppContext(RuntimeEnvironment.getApplication());
+    }
+
+    private static DownloadTask task(String path) {
+        String url = base + path;
+        String dir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        int id = DownloadComponents.getIdGenerator().generate(url, dir);
+        return new DownloadTask(new DownloadInfo(id, url, dir, path.replace('/', '_')));
+    }
+
+    // waits until the task's end message has released it
+    private static DownloadInfo awaitEnd(int id) throws InterruptedException {
+        AbstractDownloadTaskManager manager = DownloadComponents.getDownloadTaskManager();
+        for (int i = 0; i < 400 && manager.getAllTaskIds().contains(id); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(manager.getAllTaskIds().contains(id));
+        return DownloadComponents.getDownloadCache().getDownloadInfo(id);
+    }
+
+    @Test
+    public void downloadsWholeFileInChunks() throws Exception {
+        DownloadTask task = task("/file");
+        DownloadComponents.getDownloadTaskManager().start(task);
+        DownloadInfo info = awaitEnd(task.getId());
+        assertEquals(DownloadStatus.SUCCESSFUL, info.getStatus());
+        assertEquals(2, DownloadComponents.getDownloadCache().getChunks(task.getId()).size());
+        assertArrayEquals(DATA, Files.readAllBytes(Paths.get(info.getTargetFilePath())));
+        // localhost throughput measured from this download
+        assertEquals(NetworkQuality.EXCELLENT, NetworkQuality.current());
+    }
+
+    @Test
+    public void cancelsOneOfTwoRunningTasks() throws Exception {
+        AbstractDownloadTaskManager manager = DownloadComponents.getDownloadTaskManager();
+        DownloadTask a = task("/slow/a");
+        DownloadTask b = task("/slow/b");
+        manager.start(a);
+        manager.start(b);
+        assertTrue(manager.isDownloading(a.getId()));
+        assertTrue(manager.isDownloading(b.getId()));
+        manager.cancelTask(a.getId());
+        assertEquals(DownloadStatus.CANCELED, manager.getDownloadInfo(a.getId()).getStatus());
+        assertEquals(DownloadStatus.CANCELED, awaitEnd(a.getId()).getStatus());
+        assertEquals(Arrays.asList(b.getId()), manager.getAllTaskIds());
+        manager.cancelTask(b.getId());
+        awaitEnd(b.getId());
+    }
+
+    @Test
+    public void httpServicesPoliciesAndIds() throws Exception {
+        HttpConnection get = DownloadComponents.getHttpService().openConnection(1, base + "/echo", Arrays.asList(
+                new HttpHeader("X-Test", "a\r\nb"), new HttpHeader("Accept-Encoding", "gzip")));
+        byte[] body = new byte[2];
+        assertEquals(2, get.getInputStream().read(body));
+        assertEquals("ab", new String(body));
+        get.release();
+        assertEquals(String.valueOf(DATA.length), DownloadComponents.getHeadHttpService()
+                .openHeadConnection(base + "/file", null).getResponseHeader("Content-Length"));
+
+        assertEquals(1, DownloadComponents.getChunkCountCalculator().calculateChunkCount(9L << 20));
+        assertEquals(2, DownloadComponents.getChunkCountCalculator().calculateChunkCount(49L << 20));
+        assertEquals(4, DownloadComponents.getChunkCountCalculator().calculateChunkCount(100L << 20));
+        assertEquals(1, DownloadComponents.getChunkAdjustCalculator().calculateChunkCount(4, NetworkQuality.MODERATE));
+        assertEquals(3, DownloadComponents.getChunkAdjustCalculator().calculateChunkCount(4, NetworkQuality.GOOD));
+        assertEquals(4, DownloadComponents.getChunkAdjustCalculator().calculateChunkCount(4, NetworkQuality.UNKNOWN));
+
+        int id = DownloadComponents.getIdGenerator().generate("http://h/a", "/p");
+        assertEquals(id, DownloadComponents.getIdGenerator().generate("http://h/a", "/p"));
+        assertNotEquals(id, DownloadComponents.getIdGenerator().generate("http://h/b", "/p"));
+    }
+
+    @Test
+    public void serviceRunsTaskHandedInWhileStopped() throws Exception {
+        DownloadTask task = task("/file/service");
+        DownloadComponents.getDownloadServiceHandler().startTask(task);
+        assertEquals(DownloadService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService().getComponent().getClassName());
+        assertFalse(DownloadComponents.getDownloadTaskManager().getAllTaskIds().contains(task.getId()));
+        Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+        assertEquals(DownloadStatus.SUCCESSFUL, awaitEnd(task.getId()).getStatus());
+    }
+
+    @Test
+    public void missingFileFailsWithErrorKept() throws Exception {
+        DownloadTask task = task("/missing");
+        DownloadComponents.getDownloadTaskManager().start(task);
+        DownloadInfo info = awaitEnd(task.getId());
+        assertEquals(DownloadStatus.FAILED, info.getStatus());
+        assertEquals("HTTP 404", info.getErrorMessage());
+    }
+}
