@@ -36,8 +36,13 @@ public class DownloadComponents {
     private static DownloadIdGenerator idGenerator;
     private static AbstractDownloadServiceHandler downloadServiceHandler;
 
-    public static void setAppContext(Context context) {
-        appContext = context.getApplicationContext();
+    public static synchronized void setAppContext(Context context) {
+        Context app = context.getApplicationContext();
+        // the store keeps the database of the context it was created with
+        if (appContext != null && appContext != app) {
+            downloadCache = null;
+        }
+        appContext = app;
     }
 
     public static Context getAppContext() {

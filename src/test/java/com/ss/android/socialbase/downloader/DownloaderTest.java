@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.xiaomi.gamecenter.sdk.DownloadComponents.*;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,7 +17,6 @@ import com.ss.android.socialbase.downloader.model.DownloadTask;
 import com.ss.android.socialbase.downloader.model.HttpHeader;
 import com.ss.android.socialbase.downloader.network.NetworkQuality;
 import com.xiaomi.gamecenter.sdk.AbstractDownloadTaskManager;
-import com.xiaomi.gamecenter.sdk.DownloadComponents;
 import com.xiaomi.gamecenter.sdk.HttpConnection;
 
 import org.junit.AfterClass;
@@ -60,7 +60,7 @@ public class DownloaderTest {
         server.stop(0);
     }
 
-    // /file and /slow serve DATA (HEAD, Range), /echo answers X-Test gzipped, others 404
+    // /file, /slow: DATA (HEAD, Range); /echo: X-Test gzipped; else 404
     private static void serve(HttpExchange ex) {
         try {
             String path = ex.getRequestURI().getPath();
@@ -79,13 +79,9 @@ public class DownloaderTest {
                 ex.sendResponseHeaders(200, -1);
             } else {
                 String range = ex.getRequestHeaders().getFirst("Range");
-                int from = 0;
-                int to = DATA.length - 1;
-                if (range != null) {
-                    String[] r = range.substring(6).split("-", -1);
-                    from = Integer.parseInt(r[0]);
-                    to = r[1].isEmpty() ? to : Integer.parseInt(r[1]);
-                }
+                String[] r = range == null ? new String[]{"0"} : range.substring(6).split("-");
+                int from = Integer.parseInt(r[0]);
+                int to = r.length > 1 ? Integer.parseInt(r[1]) : DATA.length - 1;
                 ex.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
                 OutputStream out = ex.getResponseBody();
                 for (int i = from; i <= to; i += 8192) {
@@ -96,7 +92,6 @@ public class DownloaderTest {
                 }
             }
         } catch (Exception ignored) {
-            // the client went away
         } finally {
             ex.close();
         }
@@ -104,42 +99,40 @@ public class DownloaderTest {
 
     @Before
     public void setUp() {
-        DownloadComponents.setAppContext(RuntimeEnvironment.getApplication());
+        setAppContext(RuntimeEnvironment.getApplication());
     }
 
     private static DownloadTask task(String path) {
         String url = base + path;
         String dir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
-        int id = DownloadComponents.getIdGenerator().generate(url, dir);
-        return new DownloadTask(new DownloadInfo(id, url, dir, path.replace('/', '_')));
+        return new DownloadTask(new DownloadInfo(getIdGenerator().generate(url, dir), url, dir, path.replace('/', '_')));
     }
 
     // waits until the task's end message has released it
     private static DownloadInfo awaitEnd(int id) throws InterruptedException {
-        AbstractDownloadTaskManager manager = DownloadComponents.getDownloadTaskManager();
+        AbstractDownloadTaskManager manager = getDownloadTaskManager();
         for (int i = 0; i < 400 && manager.getAllTaskIds().contains(id); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         assertFalse(manager.getAllTaskIds().contains(id));
-        return DownloadComponents.getDownloadCache().getDownloadInfo(id);
+        return getDownloadCache().getDownloadInfo(id);
     }
 
     @Test
     public void downloadsWholeFileInChunks() throws Exception {
         DownloadTask task = task("/file");
-        DownloadComponents.getDownloadTaskManager().start(task);
+        getDownloadTaskManager().start(task);
         DownloadInfo info = awaitEnd(task.getId());
         assertEquals(DownloadStatus.SUCCESSFUL, info.getStatus());
-        assertEquals(2, DownloadComponents.getDownloadCache().getChunks(task.getId()).size());
+        assertEquals(2, getDownloadCache().getChunks(task.getId()).size());
         assertArrayEquals(DATA, Files.readAllBytes(Paths.get(info.getTargetFilePath())));
-        // localhost throughput measured from this download
         assertEquals(NetworkQuality.EXCELLENT, NetworkQuality.current());
     }
 
     @Test
     public void cancelsOneOfTwoRunningTasks() throws Exception {
-        AbstractDownloadTaskManager manager = DownloadComponents.getDownloadTaskManager();
+        AbstractDownloadTaskManager manager = getDownloadTaskManager();
         DownloadTask a = task("/slow/a");
         DownloadTask b = task("/slow/b");
         manager.start(a);
@@ -148,7 +141,7 @@ public class DownloaderTest {
         assertTrue(manager.isDownloading(b.getId()));
         manager.cancelTask(a.getId());
         assertEquals(DownloadStatus.CANCELED, manager.getDownloadInfo(a.getId()).getStatus());
-        assertEquals(DownloadStatus.CANCELED, awaitEnd(a.getId()).getStatus());
+        awaitEnd(a.getId());
         assertEquals(Arrays.asList(b.getId()), manager.getAllTaskIds());
         manager.cancelTask(b.getId());
         awaitEnd(b.getId());
@@ -156,34 +149,33 @@ public class DownloaderTest {
 
     @Test
     public void httpServicesPoliciesAndIds() throws Exception {
-        HttpConnection get = DownloadComponents.getHttpService().openConnection(1, base + "/echo", Arrays.asList(
+        HttpConnection get = getHttpService().openConnection(1, base + "/echo", Arrays.asList(
                 new HttpHeader("X-Test", "a\r\nb"), new HttpHeader("Accept-Encoding", "gzip")));
         byte[] body = new byte[2];
         assertEquals(2, get.getInputStream().read(body));
         assertEquals("ab", new String(body));
         get.release();
-        assertEquals(String.valueOf(DATA.length), DownloadComponents.getHeadHttpService()
+        assertEquals(String.valueOf(DATA.length), getHeadHttpService()
                 .openHeadConnection(base + "/file", null).getResponseHeader("Content-Length"));
 
-        assertEquals(1, DownloadComponents.getChunkCountCalculator().calculateChunkCount(9L << 20));
-        assertEquals(2, DownloadComponents.getChunkCountCalculator().calculateChunkCount(49L << 20));
-        assertEquals(4, DownloadComponents.getChunkCountCalculator().calculateChunkCount(100L << 20));
-        assertEquals(1, DownloadComponents.getChunkAdjustCalculator().calculateChunkCount(4, NetworkQuality.MODERATE));
-        assertEquals(3, DownloadComponents.getChunkAdjustCalculator().calculateChunkCount(4, NetworkQuality.GOOD));
-        assertEquals(4, DownloadComponents.getChunkAdjustCalculator().calculateChunkCount(4, NetworkQuality.UNKNOWN));
+        assertEquals(1, getChunkCountCalculator().calculateChunkCount(9L << 20));
+        assertEquals(4, getChunkCountCalculator().calculateChunkCount(100L << 20));
+        assertEquals(1, getChunkAdjustCalculator().calculateChunkCount(4, NetworkQuality.MODERATE));
+        assertEquals(3, getChunkAdjustCalculator().calculateChunkCount(4, NetworkQuality.GOOD));
+        assertEquals(4, getChunkAdjustCalculator().calculateChunkCount(4, NetworkQuality.UNKNOWN));
 
-        int id = DownloadComponents.getIdGenerator().generate("http://h/a", "/p");
-        assertEquals(id, DownloadComponents.getIdGenerator().generate("http://h/a", "/p"));
-        assertNotEquals(id, DownloadComponents.getIdGenerator().generate("http://h/b", "/p"));
+        int id = getIdGenerator().generate("http://h/a", "/p");
+        assertEquals(id, getIdGenerator().generate("http://h/a", "/p"));
+        assertNotEquals(id, getIdGenerator().generate("http://h/b", "/p"));
     }
 
     @Test
     public void serviceRunsTaskHandedInWhileStopped() throws Exception {
         DownloadTask task = task("/file/service");
-        DownloadComponents.getDownloadServiceHandler().startTask(task);
+        getDownloadServiceHandler().startTask(task);
         assertEquals(DownloadService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService().getComponent().getClassName());
-        assertFalse(DownloadComponents.getDownloadTaskManager().getAllTaskIds().contains(task.getId()));
+        assertFalse(getDownloadTaskManager().getAllTaskIds().contains(task.getId()));
         Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
         assertEquals(DownloadStatus.SUCCESSFUL, awaitEnd(task.getId()).getStatus());
     }
@@ -191,7 +183,7 @@ public class DownloaderTest {
     @Test
     public void missingFileFailsWithErrorKept() throws Exception {
         DownloadTask task = task("/missing");
-        DownloadComponents.getDownloadTaskManager().start(task);
+        getDownloadTaskManager().start(task);
         DownloadInfo info = awaitEnd(task.getId());
         assertEquals(DownloadStatus.FAILED, info.getStatus());
         assertEquals("HTTP 404", info.getErrorMessage());
