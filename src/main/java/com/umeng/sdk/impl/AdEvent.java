@@ -1,20 +1,17 @@
 package com.umeng.sdk.impl;
 
-import com.droidfun.sdk.ISdkListener;
-
 /**
  * One ad callback on its way to the game: AdHandler posts it through AdSdkImpl.postEvent, and the
- * AdHandler of adName later calls it on the game's listener.
+ * AdHandler of adName later calls the game's listener method named callback with args.
  */
-public abstract class AdEvent {
+public class AdEvent {
     public String adName;
+    public String callback;
+    public Object[] args;
 
-    public AdEvent(String adName) {
+    public AdEvent(String adName, String callback, Object... args) {
         this.adName = adName;
+        this.callback = callback;
+        this.args = args;
     }
-
-    /**
-     * Calls the listener method this event stands for, with its arguments.
-     */
-    abstract void call(ISdkListener listener);
 }

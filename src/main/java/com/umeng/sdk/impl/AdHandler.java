@@ -10,6 +10,7 @@ import com.xiaomi.gamecenter.sdk.gb;
 import com.xiaomi.gamecenter.sdk.gd;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,8 +43,17 @@ public class AdHandler {
     }
 
     public void handleEvent(AdEvent event) {
-        if (listener != null) {
-            event.call(listener);
+        if (listener == null) {
+            return;
+        }
+        for (Method method : ISdkListener.class.getMethods()) {
+            if (method.getName().equals(event.callback)) {
+                try {
+                    method.invoke(listener, event.args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 
@@ -124,23 +134,15 @@ public class AdHandler {
     /**
      * Starts loader index; past the last loader the game hears the failure with error.
      */
-    private void load(int index, final String error) {
+    private void load(int index, String error) {
         if (index >= loaders.size()) {
-            final int type = loadType;
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    if (type == AdType.TYPE_INTERSTITIAL) {
-                        l.onInterstitialLoadFailed(adName, error);
-                    } else if (type == AdType.TYPE_REWARDED_VIDEO) {
-                        l.onVideoAdFailed(adName, error);
-                    } else if (type == AdType.TYPE_BANNER) {
-                        l.onBannerLoadFailed(adName, error);
-                    } else {
-                        l.onSplashLoadFailed(error);
-                    }
-                }
-            });
+            if (loadType == AdType.TYPE_SPLASH) {
+                AdSdkImpl.postEvent(new AdEvent(name, "onSplashLoadFailed", error));
+            } else {
+                String callback = loadType == AdType.TYPE_INTERSTITIAL ? "onInterstitialLoadFailed"
+                        : loadType == AdType.TYPE_REWARDED_VIDEO ? "onVideoAdFailed" : "onBannerLoadFailed";
+                AdSdkImpl.postEvent(new AdEvent(name, callback, name, error));
+            }
             return;
         }
         gb loader = loaders.get(index);
@@ -159,8 +161,7 @@ public class AdHandler {
 
     /**
      * Hears one loader: a load failure moves on to the next loader, a load success makes it the
-     * loaded one, and every callback the game gets is posted as an AdEvent. The events carry the
-     * group name as their adName, which is the name the loaders pass too.
+     * loaded one, and every callback the game gets is posted as an AdEvent under the group name.
      */
     private class LoaderListener extends SdkListener {
         private final gb loader;
@@ -169,28 +170,27 @@ public class AdHandler {
             this.loader = loader;
         }
 
+        private void post(String callback, Object... args) {
+            AdSdkImpl.postEvent(new AdEvent(name, callback, args));
+        }
+
+        private void loaded(String callback, Object... args) {
+            loadedLoader = loader;
+            post(callback, args);
+        }
+
         private void failed(String error) {
             load(loaders.indexOf(loader) + 1, error);
         }
 
         @Override
         public void onBannerClicked(String adName) {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onBannerClicked(adName);
-                }
-            });
+            post("onBannerClicked", adName);
         }
 
         @Override
         public void onBannerClosed(String adName) {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onBannerClosed(adName);
-                }
-            });
+            post("onBannerClosed", adName);
         }
 
         @Override
@@ -200,43 +200,22 @@ public class AdHandler {
 
         @Override
         public void onBannerLoaded(String adName) {
-            loadedLoader = loader;
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onBannerLoaded(adName);
-                }
-            });
+            loaded("onBannerLoaded", adName);
         }
 
         @Override
         public void onBannerShow(String adName) {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onBannerShow(adName);
-                }
-            });
+            post("onBannerShow", adName);
         }
 
         @Override
         public void onInterstitialClicked(String adName) {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onInterstitialClicked(adName);
-                }
-            });
+            post("onInterstitialClicked", adName);
         }
 
         @Override
         public void onInterstitialClosed(String adName) {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onInterstitialClosed(adName);
-                }
-            });
+            post("onInterstitialClosed", adName);
         }
 
         @Override
@@ -246,33 +225,17 @@ public class AdHandler {
 
         @Override
         public void onInterstitialLoaded(String adName) {
-            loadedLoader = loader;
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onInterstitialLoaded(adName);
-                }
-            });
+            loaded("onInterstitialLoaded", adName);
         }
 
         @Override
         public void onInterstitialShow(String adName) {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onInterstitialShow(adName);
-                }
-            });
+            post("onInterstitialShow", adName);
         }
 
         @Override
         public void onSplashClicked() {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onSplashClicked();
-                }
-            });
+            post("onSplashClicked");
         }
 
         @Override
@@ -282,73 +245,37 @@ public class AdHandler {
 
         @Override
         public void onSplashLoaded() {
-            loadedLoader = loader;
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onSplashLoaded();
-                }
-            });
+            loaded("onSplashLoaded");
         }
 
         @Override
         public void onSplashShow() {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onSplashShow();
-                }
-            });
+            post("onSplashShow");
         }
 
         @Override
         public void onSplashSkip() {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onSplashSkip();
-                }
-            });
+            post("onSplashSkip");
         }
 
         @Override
         public void onSplashTimeOver() {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onSplashTimeOver();
-                }
-            });
+            post("onSplashTimeOver");
         }
 
         @Override
         public void onVideoAdClicked(String adName) {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onVideoAdClicked(adName);
-                }
-            });
+            post("onVideoAdClicked", adName);
         }
 
         @Override
         public void onVideoAdClosed(String adName) {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onVideoAdClosed(adName);
-                }
-            });
+            post("onVideoAdClosed", adName);
         }
 
         @Override
         public void onVideoAdComplete(String adName) {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onVideoAdComplete(adName);
-                }
-            });
+            post("onVideoAdComplete", adName);
         }
 
         @Override
@@ -358,33 +285,17 @@ public class AdHandler {
 
         @Override
         public void onVideoAdLoaded(String adName) {
-            loadedLoader = loader;
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onVideoAdLoaded(adName);
-                }
-            });
+            loaded("onVideoAdLoaded", adName);
         }
 
         @Override
         public void onVideoAdReward(String adName) {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onVideoAdReward(adName);
-                }
-            });
+            post("onVideoAdReward", adName);
         }
 
         @Override
         public void onVideoAdShow(String adName) {
-            AdSdkImpl.postEvent(new AdEvent(name) {
-                @Override
-                void call(ISdkListener l) {
-                    l.onVideoAdShow(adName);
-                }
-            });
+            post("onVideoAdShow", adName);
         }
     }
 }
