@@ -162,6 +162,7 @@ public class DownloaderTest {
         assertEquals(4, getChunkCountCalculator().calculateChunkCount(100L << 20));
         assertEquals(1, getChunkAdjustCalculator().calculateChunkCount(4, NetworkQuality.MODERATE));
         assertEquals(3, getChunkAdjustCalculator().calculateChunkCount(4, NetworkQuality.GOOD));
+        assertEquals(1, getChunkAdjustCalculator().calculateChunkCount(1, NetworkQuality.GOOD));
         assertEquals(4, getChunkAdjustCalculator().calculateChunkCount(4, NetworkQuality.UNKNOWN));
 
         int id = getIdGenerator().generate("http://h/a", "/p");

@@ -12,9 +12,9 @@ public class NetworkQualityPolicy implements ChunkAdjustCalculator {
         if (networkQuality.ordinal() <= NetworkQuality.MODERATE.ordinal()) {
             return 1;
         } else {
-            // GOOD drops one chunk (4 becomes 3), and any better quality keeps the requested
-            // count.
-            return networkQuality == NetworkQuality.GOOD ? chunkCount - 1 : chunkCount;
+            // GOOD drops one chunk (4 becomes 3) but keeps at least one, and any better quality
+            // keeps the requested count.
+            return networkQuality == NetworkQuality.GOOD ? Math.max(chunkCount - 1, 1) : chunkCount;
         }
     }
 }

@@ -127,8 +127,6 @@ public class DownloadRunnable implements Runnable {
         if (total > 0) {
             chunkCount = DownloadComponents.getChunkCountCalculator().calculateChunkCount(total);
             chunkCount = DownloadComponents.getChunkAdjustCalculator().calculateChunkCount(chunkCount, NetworkQuality.current());
-            // the quality policy may take the only chunk away
-            chunkCount = Math.max(chunkCount, 1);
         }
         new File(info.getSavePath()).mkdirs();
         RandomAccessFile file = new RandomAccessFile(info.getTargetFilePath(), "rw");
