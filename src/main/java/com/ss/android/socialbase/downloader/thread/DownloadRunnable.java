@@ -113,7 +113,6 @@ public class DownloadRunnable implements Runnable {
     private void download(final DownloadInfo info) throws Exception {
         int id = info.getId();
         long startTime = System.nanoTime();
-        this.cache.markPrepared(id);
         HeadHttpConnection head = DownloadComponents.getHeadHttpService().openHeadConnection(info.getUrl(), info.getExtraHeaders());
         int code = head.getResponseCode();
         if (code >= 400) {
