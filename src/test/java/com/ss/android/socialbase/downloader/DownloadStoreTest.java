@@ -16,6 +16,7 @@ import com.ss.android.socialbase.downloader.constants.SyncStatus;
 import com.ss.android.socialbase.downloader.db.DbDownloadCache;
 import com.ss.android.socialbase.downloader.downloader.DownloadService;
 import com.ss.android.socialbase.downloader.impls.DownloadStore;
+import com.ss.android.socialbase.downloader.impls.MemoryDownloadCache;
 import com.ss.android.socialbase.downloader.impls.RemoteCacheProvider;
 import com.ss.android.socialbase.downloader.model.DownloadChunk;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
@@ -117,6 +118,30 @@ public class DownloadStoreTest {
         assertTrue(restarted.clearDownloadInfo(7));
         assertNull(restarted.getDownloadInfo(7));
         assertTrue(restarted.getChunks(7).isEmpty());
+    }
+
+    @Test
+    public void loadKeepsWhatMemoryHoldsAndAddsStoredIds() throws Exception {
+        DownloadCache store = DownloadComponents.getDownloadCache();
+        awaitSynced(store);
+        for (int id : new int[]{7, 8}) {
+            save(store, id, null);
+            store.putChunks(id, Collections.singletonList(new DownloadChunk(id, 0, 0, 99)));
+            store.updateChunkOffset(id, 0, 100);
+            store.markCompleted(id, 100);
+        }
+        // a restarted store's memory, written before its load runs
+        MemoryDownloadCache memory = new MemoryDownloadCache();
+        memory.updateDownloadInfo(new DownloadInfo(7, URL, "/tmp", "7.apk"));
+        memory.putChunks(7, Collections.singletonList(new DownloadChunk(7, 0, 0, 99)));
+        final LinkedBlockingQueue<Boolean> loaded = new LinkedBlockingQueue<>();
+        new DbDownloadCache().init(memory.getDownloadInfoMap(), memory.getChunkMap(), () -> loaded.add(true));
+        assertNotNull(loaded.poll(5, TimeUnit.SECONDS));
+        assertEquals(0, memory.getDownloadInfo(7).getStatus());
+        assertEquals(1, memory.getChunks(7).size());
+        assertEquals(0, memory.getChunks(7).get(0).getCurrentOffset());
+        assertEquals(DownloadStatus.SUCCESSFUL, memory.getDownloadInfo(8).getStatus());
+        assertEquals(100, memory.getChunks(8).get(0).getCurrentOffset());
     }
 
     @Test

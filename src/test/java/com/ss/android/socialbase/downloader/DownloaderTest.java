@@ -143,6 +143,11 @@ public class DownloaderTest {
         assertEquals(DownloadStatus.CANCELED, manager.getDownloadInfo(a.getId()).getStatus());
         awaitEnd(a.getId());
         assertEquals(Arrays.asList(b.getId()), manager.getAllTaskIds());
+        // after the HEAD, b reads connected while its chunks run
+        for (int i = 0; i < 100 && manager.getDownloadInfo(b.getId()).getStatus() != DownloadStatus.CONNECTED; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(DownloadStatus.CONNECTED, manager.getDownloadInfo(b.getId()).getStatus());
         manager.cancelTask(b.getId());
         awaitEnd(b.getId());
     }

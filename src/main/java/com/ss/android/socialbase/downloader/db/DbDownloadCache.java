@@ -54,7 +54,8 @@ public class DbDownloadCache implements RemoteDownloadCache {
 
     /**
      * Loads every stored info and chunk into the given maps on the thread executor, then calls
-     * back. Each map is filled under its own lock.
+     * back. Each map is filled under its own lock, with only the ids it doesn't hold yet, so what
+     * was written meanwhile stays.
      */
     public void init(final SparseArray<DownloadInfo> infoMap, final SparseArray<List<DownloadChunk>> chunkMap, final SyncCallback callback) {
         DownloadComponents.getThreadExecutor().execute(new Runnable() {
@@ -66,7 +67,9 @@ public class DbDownloadCache implements RemoteDownloadCache {
                     while (cursor.moveToNext()) {
                         DownloadInfo info = readInfo(cursor);
                         synchronized (infoMap) {
-                            infoMap.put(info.getId(), info);
+                            if (infoMap.get(info.getId()) == null) {
+                                infoMap.put(info.getId(), info);
+                            }
                         }
                     }
                 } finally {
@@ -74,12 +77,20 @@ public class DbDownloadCache implements RemoteDownloadCache {
                 }
                 // Host rows (-1) come first, so every sub-chunk finds its host already loaded.
                 cursor = db.query(CHUNK_TABLE, null, null, null, null, null, "host_chunk_index, chunk_index");
+                SparseArray<List<DownloadChunk>> loaded = new SparseArray<>();
                 try {
                     while (cursor.moveToNext()) {
-                        addLoadedChunk(chunkMap, readChunk(cursor));
+                        addLoadedChunk(loaded, readChunk(cursor));
                     }
                 } finally {
                     cursor.close();
+                }
+                synchronized (chunkMap) {
+                    for (int i = 0; i < loaded.size(); i++) {
+                        if (chunkMap.get(loaded.keyAt(i)) == null) {
+                            chunkMap.put(loaded.keyAt(i), loaded.valueAt(i));
+                        }
+                    }
                 }
                 callback.onSynced();
             }

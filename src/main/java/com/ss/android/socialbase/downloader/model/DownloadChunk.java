@@ -63,20 +63,4 @@ public class DownloadChunk {
     public List<DownloadChunk> getSubChunks() {
         return this.subChunks;
     }
-
-    /**
-     * A chunk split into sub-chunks has downloaded what its sub-chunks have.
-     */
-    public long getDownloadedBytes() {
-        synchronized (this.subChunks) {
-            if (this.subChunks.isEmpty()) {
-                return this.currentOffset - this.startOffset;
-            }
-            long bytes = 0;
-            for (DownloadChunk subChunk : this.subChunks) {
-                bytes += subChunk.getDownloadedBytes();
-            }
-            return bytes;
-        }
-    }
 }

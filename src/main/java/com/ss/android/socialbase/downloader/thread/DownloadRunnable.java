@@ -144,6 +144,7 @@ public class DownloadRunnable implements Runnable {
         }
         info.setChunkCount(chunkCount);
         this.cache.putChunks(id, chunks);
+        this.cache.markConnected(id, this.curBytes.get());
 
         List<Callable<Object>> calls = new ArrayList<>();
         for (final DownloadChunk chunk : chunks) {
