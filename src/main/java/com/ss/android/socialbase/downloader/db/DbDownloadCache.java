@@ -98,20 +98,18 @@ public class DbDownloadCache implements RemoteDownloadCache {
     }
 
     private static void addLoadedChunk(SparseArray<List<DownloadChunk>> chunkMap, DownloadChunk chunk) {
-        synchronized (chunkMap) {
-            List<DownloadChunk> chunks = chunkMap.get(chunk.getId());
-            if (chunks == null) {
-                chunks = new ArrayList<>();
-                chunkMap.put(chunk.getId(), chunks);
-            }
-            if (chunk.isHostChunk()) {
-                chunks.add(chunk);
-                return;
-            }
-            for (DownloadChunk host : chunks) {
-                if (host.getChunkIndex() == chunk.getHostChunkIndex()) {
-                    host.getSubChunks().add(chunk);
-                }
+        List<DownloadChunk> chunks = chunkMap.get(chunk.getId());
+        if (chunks == null) {
+            chunks = new ArrayList<>();
+            chunkMap.put(chunk.getId(), chunks);
+        }
+        if (chunk.isHostChunk()) {
+            chunks.add(chunk);
+            return;
+        }
+        for (DownloadChunk host : chunks) {
+            if (host.getChunkIndex() == chunk.getHostChunkIndex()) {
+                host.getSubChunks().add(chunk);
             }
         }
     }
