@@ -47,8 +47,14 @@ public class GetRequestFactory implements HttpService {
         String encoding = response.header("Content-Encoding");
         // Wraps the stream only for a gzip Content-Encoding that is not already being decoded,
         // which avoids decompressing twice. The GZIPInputStream constructor reads the gzip header
-        // at once and can throw IOException.
-        final InputStream bodyStream = (encoding == null || !"gzip".equalsIgnoreCase(encoding) || (rawStream instanceof GZIPInputStream)) ? rawStream : new GZIPInputStream(rawStream);
+        // at once and can throw IOException; the body is then closed before it is rethrown.
+        final InputStream bodyStream;
+        try {
+            bodyStream = (encoding == null || !"gzip".equalsIgnoreCase(encoding) || (rawStream instanceof GZIPInputStream)) ? rawStream : new GZIPInputStream(rawStream);
+        } catch (IOException e) {
+            body.close();
+            throw e;
+        }
         return new HttpConnection() {
             @Override
             public InputStream getInputStream() throws IOException {
