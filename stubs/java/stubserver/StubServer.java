@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,6 +44,7 @@ public class StubServer {
     private final File remoteConfigFile;
     private final Map<String, String> adPackages = new ConcurrentHashMap<>();
     private final Map<String, Boolean> adTests = new ConcurrentHashMap<>();
+    private final Set<String> missingImages = ConcurrentHashMap.newKeySet();
     private final List<JSONObject> events = new ArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
@@ -90,6 +92,11 @@ public class StubServer {
         adTests.put(pid, test);
     }
 
+    /** The ad stays in the inventory; its image answers 404. */
+    public void removeImage(String pid) {
+        missingImages.add(pid);
+    }
+
     public List<JSONObject> events() {
         synchronized (events) {
             return new ArrayList<>(events);
@@ -123,7 +130,8 @@ public class StubServer {
                 events.add(event);
             }
             sendJson(exchange, new JSONObject().put("res_code", 1));
-        } else if (path.startsWith("/img/") && path.endsWith(".png")) {
+        } else if (path.startsWith("/img/") && path.endsWith(".png")
+                && !missingImages.contains(path.substring("/img/".length(), path.length() - ".png".length()))) {
             String pid = path.substring("/img/".length(), path.length() - ".png".length());
             send(exchange, 200, "image/png", png(pid));
         } else if (path.startsWith("/file/") && path.endsWith(".apk")) {

@@ -24,7 +24,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
         }
         try {
             ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            String nameString = info.metaData.getString("com.df.game.activity");
+            String nameString = info.metaData == null ? null : info.metaData.getString("com.df.game.activity");
             if (activity.getClass().getName().equals(nameString)) {
                 if (!Sdk.get().isLoaded("resume")) {
                     Sdk.get().loadInterstitial(activity, "resume", new SdkListener() {
@@ -66,6 +66,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
         if (backgrounded) {
             // 后台回到前台，显示resume广告
             gd.d("bg -> fg, show resume");
+            backgrounded = false;
             if (AdSdkImpl.freqLimitEnabled && Sdk.get().isLoaded("resume")) {
                 Sdk.get().showInterstitial("resume");
             }

@@ -59,8 +59,8 @@ public abstract class AdLoader implements ISdkListener, gb {
                         }
                         else {
                             // Until the subclass reports 3, init() runs again and 10 is retried
-                            // every second; only 4 ends the loop.
-                            if (getLoadState() != 3) {
+                            // every second; 4 ends the loop without another init().
+                            if (getLoadState() != 4) {
                                 init();
                             }
                             if (getLoadState() != 4)

@@ -94,6 +94,7 @@ public class AdLoaderMi extends AdLoader {
         try {
             // The banner renders into overlayContainer, which is shown only by showBannerAt after
             // onAdLoaded.
+            if(adWorker!=null) adWorker.recycle();
             adWorker = AdWorkerFactory.getAdWorker(activityRef.get(), overlayContainer, new MimoAdListener() {
                 @Override
                 public void onAdPresent() {
@@ -142,6 +143,7 @@ public class AdLoaderMi extends AdLoader {
         try {
             // Splash loads and shows in one step through loadAndShow. Nothing in this class needs
             // to call show for it.
+            if(adWorker!=null) adWorker.recycle();
             adWorker = AdWorkerFactory.getAdWorker(activityRef.get(), bannerContainer, new MimoAdListener() {
                 @Override
                 public void onAdPresent() {
@@ -268,6 +270,7 @@ public class AdLoaderMi extends AdLoader {
         // Reset on every load so each video can grant one reward.
         rewardGiven = false;
         try {
+            if(rewardVideoWorker!=null) rewardVideoWorker.recycle();
             rewardVideoWorker = AdWorkerFactory.getRewardVideoAdWorker(activityRef.get(), getConfig().pid, com.xiaomi.ad.common.pojo.AdType.AD_REWARDED_VIDEO);
             rewardVideoWorker.setListener(new MimoRewardVideoListener() {
                 @Override

@@ -203,6 +203,9 @@ public class InsertAdController {
 
                     @Override
                     public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause) {
+                        if (cause != EndCause.COMPLETED) {
+                            return;
+                        }
                         adCallback.onDownloaded(adInfo);
                         adsByPackage.put(adInfo.getPackageName(), adInfo);
 
@@ -324,6 +327,13 @@ public class InsertAdController {
                                 adReady = true;
                                 if (listener != null) {
                                     listener.d();
+                                }
+                            }
+
+                            @Override
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                if (listener != null) {
+                                    listener.a("image load fail");
                                 }
                             }
                         });

@@ -2,6 +2,7 @@ package com.umeng.sdk.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.os.Looper;
 
 import com.droidfun.sdk.ISdkListener;
 import com.droidfun.sdk.Sdk;
+import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.OkDownloadProvider;
+import com.liulishuo.okdownload.StatusUtil;
 import com.umeng.sdk.R;
 import com.xiaomi.gamecenter.sdk.gj;
 
@@ -103,6 +106,20 @@ public class AdLoaderCsjDfTest {
     }
 
     @Test
+    public void failedDownloadStartsNoInstall() throws Exception {
+        Robolectric.setupContentProvider(OkDownloadProvider.class);
+        InsertAdController.adsByPackage.clear();
+        Dialog dialog = loadAndShow();
+        TestApp.server.stop();
+        dialog.findViewById(R.id.df_insert_img).performClick();
+        DownloadTask task = new DownloadTask.Builder("http://127.0.0.1:" + TestApp.port + "/file/self-1.apk",
+                InsertAdController.getDfDir(activity), "self-1.apk").build();
+        await(() -> !StatusUtil.isSameTaskPendingOrRunning(task));
+        assertTrue(InsertAdController.adsByPackage.isEmpty());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void loadErrorsReachTheGame() throws Exception {
         AdConfig config = gj.rO().get("self").getAdConfigs().get(0);
         config.pid = "self-none";
@@ -113,11 +130,18 @@ public class AdLoaderCsjDfTest {
         sdk.loadInterstitial(activity, "self", listener);
         await(() -> heard.size() > 1);
         config.key = "df-app-key";
-        TestApp.server.stop();
+        config.pid = "self-2";
+        TestApp.server.addAd("self-2", "com.example.adapp", false);
+        TestApp.server.removeImage("self-2");
         sdk.loadInterstitial(activity, "self", listener);
         await(() -> heard.size() > 2);
+        config.pid = "self-1";
+        TestApp.server.stop();
+        sdk.loadInterstitial(activity, "self", listener);
+        await(() -> heard.size() > 3);
         assertEquals(Arrays.asList("onInterstitialLoadFailed[self, no ad]",
                 "onInterstitialLoadFailed[self, invalid request]",
+                "onInterstitialLoadFailed[self, image load fail]",
                 "onInterstitialLoadFailed[self, network err]"), heard);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -12,18 +13,22 @@ import android.widget.FrameLayout;
 
 import com.droidfun.sdk.ISdkListener;
 import com.droidfun.sdk.Sdk;
+import com.droidfun.sdk.SdkListener;
 import com.xiaomi.gamecenter.sdk.gj;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,12 +42,14 @@ public class AdSdkTest {
                 heard.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
                 return null;
             });
+    private ActivityController<Activity> controller;
     private Activity activity;
     private Sdk sdk = Sdk.get();
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
     }
 
     private static void idle(int seconds) {
@@ -157,5 +164,47 @@ public class AdSdkTest {
         assertTrue(heard.isEmpty());
         sdk.onGameResume();
         assertEquals(Arrays.asList("onInterstitialLoaded[inter]", "onInterstitialShow[inter]"), heard);
+    }
+
+    @Test
+    public void failedMimoInitEndsTheRetries() throws Exception {
+        Field state = AdLoaderMi.class.getDeclaredField("sdkState");
+        state.setAccessible(true);
+        state.set(null, 1);
+        try {
+            AdLoaderMi loader = new AdLoaderMi(new AdConfig("inter", "interstitial",
+                    new JSONObject("{\"sdk\": \"mi\", \"pid\": \"mi-inter-1\"}"), null));
+            loader.a(activity, new SdkListener() {});
+            idle(3);
+            assertEquals(4, loader.getLoadState());
+            assertFalse(loader.mHandler.hasMessages(10));
+        } finally {
+            state.set(null, 1);
+        }
+    }
+
+    @Test
+    public void resumeInterstitialShowsOnceOnReturnFromBackground() {
+        ActivityController<Activity> top = Robolectric.buildActivity(Activity.class).setup();
+        sdk.loadInterstitial(activity, "resume", listener);
+        idle(2);
+        controller.pause().stop();
+        top.pause().stop();
+        top.start();
+        idle(1);
+        sdk.loadInterstitial(activity, "resume", listener);
+        idle(2);
+        controller.start();
+        idle(1);
+        assertEquals(Arrays.asList("onInterstitialLoaded[resume]", "onInterstitialShow[resume]",
+                "onInterstitialLoaded[resume]"), heard);
+    }
+
+    @Test
+    public void activitiesStartWithoutManifestMetaData() {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData = null;
+        Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(ActivityMonitor.getInstance().isForeground());
     }
 }

@@ -1,6 +1,7 @@
 package com.umeng.sdk.impl;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,14 +14,19 @@ import stubserver.StubServer;
  */
 public class TestApp extends AdApp {
     public static StubServer server;
+    public static int port;
 
     @Override
     public void onCreate() {
         server = new StubServer(null);
         server.addAd("self-1", "com.example.adapp", false);
         try {
-            server.start();
-        } catch (IOException e) {
+            port = server.start();
+            // Each test is a new process to the SDK: a fresh ActivityMonitor counts its own activities.
+            Field monitor = ActivityMonitor.class.getDeclaredField("instance");
+            monitor.setAccessible(true);
+            monitor.set(null, null);
+        } catch (IOException | ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
         VolleyUtil.requestQueue = server.requestQueue(this);
