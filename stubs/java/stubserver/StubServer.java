@@ -130,10 +130,13 @@ public class StubServer {
                 events.add(event);
             }
             sendJson(exchange, new JSONObject().put("res_code", 1));
-        } else if (path.startsWith("/img/") && path.endsWith(".png")
-                && !missingImages.contains(path.substring("/img/".length(), path.length() - ".png".length()))) {
+        } else if (path.startsWith("/img/") && path.endsWith(".png")) {
             String pid = path.substring("/img/".length(), path.length() - ".png".length());
-            send(exchange, 200, "image/png", png(pid));
+            if (missingImages.contains(pid)) {
+                send(exchange, 404, "text/plain", ("no image for " + pid).getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(exchange, 200, "image/png", png(pid));
+            }
         } else if (path.startsWith("/file/") && path.endsWith(".apk")) {
             String pid = path.substring("/file/".length(), path.length() - ".apk".length());
             StringBuilder content = new StringBuilder();
