@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.droidfun.sdk.Sdk;
 import com.droidfun.sdk.SdkListener;
-import com.xiaomi.gamecenter.sdk.gd;
+import com.xiaomi.gamecenter.sdk.LogUtil;
 
 public class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
 
@@ -30,14 +30,14 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
                     Sdk.get().loadInterstitial(activity, "resume", new SdkListener() {
                         @Override
                         public void onInterstitialClosed(String placement) {
-                            gd.d("re load resume ");
+                            LogUtil.d("re load resume ");
                             Sdk.get().loadInterstitial(activity, "resume", this);
                         }
                     });
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            gd.e(e.toString());
+            LogUtil.e(e.toString());
         }
     }
 
@@ -65,7 +65,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
         startedCount++;
         if (backgrounded) {
             // 后台回到前台，显示resume广告
-            gd.d("bg -> fg, show resume");
+            LogUtil.d("bg -> fg, show resume");
             backgrounded = false;
             if (AdSdkImpl.freqLimitEnabled && Sdk.get().isLoaded("resume")) {
                 Sdk.get().showInterstitial("resume");
@@ -89,7 +89,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
         startedCount--;
         if (startedCount < 0) {
             startedCount = 0;
-            gd.e("invalid num in ActivityMonitor!!!");
+            LogUtil.e("invalid num in ActivityMonitor!!!");
         }
 
         if (startedCount == 0) {

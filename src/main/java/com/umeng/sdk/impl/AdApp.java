@@ -11,12 +11,12 @@ import android.os.Message;
 import android.support.multidex.MultiDexApplication;
 
 import com.droidfun.sdk.Sdk;
-import com.xiaomi.gamecenter.sdk.fy;
-import com.xiaomi.gamecenter.sdk.ga;
-import com.xiaomi.gamecenter.sdk.gd;
-import com.xiaomi.gamecenter.sdk.gf;
-import com.xiaomi.gamecenter.sdk.gg;
-import com.xiaomi.gamecenter.sdk.gj;
+import com.xiaomi.gamecenter.sdk.ConfigManager;
+import com.xiaomi.gamecenter.sdk.FrontTaskMonitor;
+import com.xiaomi.gamecenter.sdk.LogUtil;
+import com.xiaomi.gamecenter.sdk.OnlineReporter;
+import com.xiaomi.gamecenter.sdk.SpUtil;
+import com.xiaomi.gamecenter.sdk.UuidUtil;
 
 import java.util.Map;
 
@@ -40,14 +40,14 @@ public class AdApp extends MultiDexApplication {
                     // With useLocalCfg true the 100 chain stops here until the next trigger; the
                     // cast needs the key present and boolean.
                     if (!(boolean)AdSdkImpl.getSdkConfig().get("useLocalCfg")) {
-                        gj.a(new gj.c() {
+                        ConfigManager.loadRemote(new ConfigManager.LoadCallback() {
                             @Override
-                            public void a(boolean loadSuc) {
+                            public void onLoaded(boolean loadSuc) {
                                 if (loadSuc) {
                                     mHandler.sendEmptyMessageDelayed(100, 600000);
                                 }
                                 else {
-                                    gd.e("load remote config fail, try 3s later...");
+                                    LogUtil.e("load remote config fail, try 3s later...");
                                     mHandler.sendEmptyMessageDelayed(100, 3000);
                                 }
                             }
@@ -57,15 +57,15 @@ public class AdApp extends MultiDexApplication {
                 }
                 case 101: {
                     mHandler.removeMessages(101);
-                    gg.rM().c();
+                    FrontTaskMonitor.getInstance().check();
                     // The delay is read again on every run, so the interval can change between
                     // runs.
-                    mHandler.sendEmptyMessageDelayed(101, gg.rM().b());
+                    mHandler.sendEmptyMessageDelayed(101, FrontTaskMonitor.getInstance().getInterval());
                     return true;
                 }
                 case 102: {
                     mHandler.removeMessages(102);
-                    ga.rJ().b();
+                    OnlineReporter.getInstance().report();
                     mHandler.sendEmptyMessageDelayed(102, 60 * 1000);
                     return true;
                 }
@@ -80,32 +80,32 @@ public class AdApp extends MultiDexApplication {
     }
 
     public static String getUUID() {
-        return fy.c();
+        return UuidUtil.getUuid();
     }
 
     public static String getFirstOpenTime() {
-        // Cached per process. The current time is only a default: if gf reports "sp_first_open",
+        // Cached per process. The current time is only a default: if SpUtil holds "sp_first_open",
         // the value read back replaces it, otherwise the current time is written under that key.
         if (firstOpenTime == null) {
             firstOpenTime = "" + System.currentTimeMillis();
-            if (gf.a("sp_first_open")) {
-                firstOpenTime = (String)gf.g("sp_first_open",
+            if (SpUtil.contains("sp_first_open")) {
+                firstOpenTime = (String)SpUtil.get("sp_first_open",
                         firstOpenTime);
             } else {
-                gf.f("sp_first_open", firstOpenTime);
+                SpUtil.put("sp_first_open", firstOpenTime);
             }
         }
         return firstOpenTime;
     }
 
     protected void initSdk(Map<String, Object> map) {
-        // Must run before getFirstOpenTime, which uses gf for the same storage.
-        gf.a(this, (String)map.get("packageName"));
+        // Must run before getFirstOpenTime, which uses SpUtil for the same storage.
+        SpUtil.init(this, (String)map.get("packageName"));
         getFirstOpenTime();
         Sdk.get().init(this, map);
 
-        if (!gf.a("sp_first_startup_time"))
-            gf.f("sp_first_startup_time", System.currentTimeMillis());
+        if (!SpUtil.contains("sp_first_startup_time"))
+            SpUtil.put("sp_first_startup_time", System.currentTimeMillis());
 
         VolleyUtil.init(this);
 
@@ -184,7 +184,7 @@ public class AdApp extends MultiDexApplication {
                 // leaves "com.example.app".
                 String pkg = intent.getDataString().substring("package:".length());
                 if (InsertAdController.adsByPackage.containsKey(pkg)) {
-                    gd.d("installed " + pkg);
+                    LogUtil.d("installed " + pkg);
                     AnalyticsUtil.reportAdInstall(InsertAdController.adsByPackage.get(pkg));
                     // Removed after reporting, so each install is reported once.
                     InsertAdController.adsByPackage.remove(pkg);

@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 
 import com.droidfun.sdk.ISdkListener;
 import com.droidfun.sdk.SdkListener;
+import com.xiaomi.gamecenter.sdk.LogUtil;
 import com.xiaomi.gamecenter.sdk.fx;
 import com.xiaomi.gamecenter.sdk.gb;
-import com.xiaomi.gamecenter.sdk.gd;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -81,7 +81,7 @@ public class AdHandler {
         if (loadedLoader != null) {
             loadedLoader.showAd();
         } else {
-            gd.e("no loaded ad " + name);
+            LogUtil.e("no loaded ad " + name);
         }
     }
 
@@ -93,7 +93,7 @@ public class AdHandler {
         if (loadedLoader != null) {
             loadedLoader.showRewardVideo();
         } else {
-            gd.e("no loaded ad " + name);
+            LogUtil.e("no loaded ad " + name);
         }
     }
 
@@ -101,7 +101,7 @@ public class AdHandler {
         if (loadedLoader != null) {
             loadedLoader.rx();
         } else {
-            gd.e("no loaded ad " + name);
+            LogUtil.e("no loaded ad " + name);
         }
     }
 
@@ -109,7 +109,7 @@ public class AdHandler {
         if (loadedLoader != null) {
             loadedLoader.showBannerAt(type);
         } else {
-            gd.e("no loaded ad " + name);
+            LogUtil.e("no loaded ad " + name);
         }
     }
 

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 
 import com.droidfun.sdk.ISdkListener;
 import com.droidfun.sdk.SdkListener;
+import com.xiaomi.gamecenter.sdk.LogUtil;
 import com.xiaomi.gamecenter.sdk.gb;
-import com.xiaomi.gamecenter.sdk.gd;
 
 import java.lang.ref.WeakReference;
 
@@ -73,7 +73,7 @@ public abstract class AdLoader implements ISdkListener, gb {
                             // A loaded or failed callback resets state and removes 11, so the
                             // timeout only acts on a load still in flight.
                             if (loadState != 1) {
-                                gd.e("wrong ad load state!!!");
+                                LogUtil.e("wrong ad load state!!!");
                             } else {
                                 if (rq().type == AdType.TYPE_INTERSTITIAL) {
                                     // Timeouts go through the normal failure callbacks, so state

@@ -10,7 +10,7 @@ import com.miui.zeus.mimo.sdk.ad.IRewardVideoAdWorker;
 import com.miui.zeus.mimo.sdk.api.IMimoSdkListener;
 import com.miui.zeus.mimo.sdk.listener.MimoAdListener;
 import com.miui.zeus.mimo.sdk.listener.MimoRewardVideoListener;
-import com.xiaomi.gamecenter.sdk.gd;
+import com.xiaomi.gamecenter.sdk.LogUtil;
 
 /**
  * Mimo-backed loader. Banner, splash and interstitial share the single adWorker field, while
@@ -172,7 +172,7 @@ public class AdLoaderMi extends AdLoader {
 
                 @Override
                 public void onStimulateSuccess() {
-                    gd.e("onStimulateSuccess called in splash");
+                    LogUtil.e("onStimulateSuccess called in splash");
                 }
             }, com.xiaomi.ad.common.pojo.AdType.AD_SPLASH);
             adWorker.loadAndShow(getConfig().pid);
@@ -198,7 +198,7 @@ public class AdLoaderMi extends AdLoader {
             if (adWorker != null && adWorker.isReady()) {
                 adWorker.show();
             } else {
-                gd.e("invalid ad show!");
+                LogUtil.e("invalid ad show!");
             }
         } catch (Exception e) {
             e.printStackTrace();

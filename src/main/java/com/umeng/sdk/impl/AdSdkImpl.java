@@ -8,9 +8,9 @@ import android.os.Message;
 import android.view.ViewGroup;
 
 import com.droidfun.sdk.ISdkListener;
+import com.xiaomi.gamecenter.sdk.ConfigManager;
+import com.xiaomi.gamecenter.sdk.LogUtil;
 import com.xiaomi.gamecenter.sdk.fx;
-import com.xiaomi.gamecenter.sdk.gd;
-import com.xiaomi.gamecenter.sdk.gj;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class AdSdkImpl {
         if (mHandler == null) {
             mHandler = new Handler(Looper.getMainLooper());
         }
-        gd.setEnable((Boolean) config.get("debuggable"));
+        LogUtil.setEnable((Boolean) config.get("debuggable"));
 
         try {
             // The adapter is found by reflection and its static get() is called. Any failure is
@@ -71,7 +71,7 @@ public class AdSdkImpl {
             Method m = implClass.getMethod("get");
             AdHandler.adapter= (fx) m.invoke(null);
         } catch (Exception e) {
-            gd.e("no ad impl!");
+            LogUtil.e("no ad impl!");
         }
     }
 
@@ -83,10 +83,10 @@ public class AdSdkImpl {
     }
 
     private AdHandler getAdHandler(String name) {
-        // When gj.d() is true, the config map is replaced and the cached handlers are dropped, so
-        // handlers are rebuilt against the new config.
-        if (gj.d()) {
-            adConfigs = gj.rO();
+        // When ConfigManager.consumeUpdated() is true, the config map is replaced and the cached
+        // handlers are dropped, so handlers are rebuilt against the new config.
+        if (ConfigManager.consumeUpdated()) {
+            adConfigs = ConfigManager.getGroups();
             adHandlers.clear();
         }
         // Handlers are created lazily and cached by name. A name with no config yields null.
@@ -96,7 +96,7 @@ public class AdSdkImpl {
                 handler = new AdHandler(adConfigs.get(name));
                 adHandlers.put(name, handler);
             } else {
-                gd.e("not match ad config " + name);
+                LogUtil.e("not match ad config " + name);
             }
         }
         return handler;
@@ -119,7 +119,7 @@ public class AdSdkImpl {
     }
 
     public void init() {
-        adConfigs = gj.a(mContext);
+        adConfigs = ConfigManager.loadLocal(mContext);
         AnalyticsUtil.init(mContext);
     }
 
@@ -235,7 +235,7 @@ public class AdSdkImpl {
                 int freqDelay = 0;
                 // "ii" is the minimum gap in seconds and defaults to 0, which means no limit. "er"
                 // sets freqLimitEnabled and defaults to enabled.
-                JSONObject adPlace = gj.c().optJSONObject("ad_place");
+                JSONObject adPlace = ConfigManager.getRoot().optJSONObject("ad_place");
                 if (adPlace != null) {
                     freqDelay = adPlace.optInt("ii", 0);
                     freqLimitEnabled = adPlace.optInt("er", 1) == 1;
@@ -251,7 +251,7 @@ public class AdSdkImpl {
                         handler.showInterstitial();
                     }
                 } else {
-                    gd.e("interstitial ad freq limit..." + name);
+                    LogUtil.e("interstitial ad freq limit..." + name);
                 }
             }
         });
@@ -277,7 +277,7 @@ public class AdSdkImpl {
                 if (handler != null) {
                     handler.showSplash();
                 }else{
-                    gd.e("show splash fail "+name);
+                    LogUtil.e("show splash fail "+name);
                 }
             }
         });

@@ -2,9 +2,9 @@ package com.umeng.sdk.impl;
 
 import android.content.Context;
 
-import com.xiaomi.gamecenter.sdk.fv;
-import com.xiaomi.gamecenter.sdk.fy;
-import com.xiaomi.gamecenter.sdk.gd;
+import com.xiaomi.gamecenter.sdk.EventReporter;
+import com.xiaomi.gamecenter.sdk.LogUtil;
+import com.xiaomi.gamecenter.sdk.UuidUtil;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -24,9 +24,9 @@ public class AnalyticsUtil {
             Method method = cls.getDeclaredMethod("onEvent", new Class[]{Context.class, String.class, String.class});
             method.invoke(null, new Object[]{mContext, eventId, json});
         } catch (Exception e) {
-            gd.e(e.toString());
+            LogUtil.e(e.toString());
         } catch (Error e) {
-            gd.e(e.toString());
+            LogUtil.e(e.toString());
         }
     }
 
@@ -52,23 +52,23 @@ public class AnalyticsUtil {
     }
 
     /**
-     * Each report goes out twice: as a parameter map to MobclickAgent, and as JSON through fv.rk()
-     * under "ad".
+     * Each report goes out twice: as a parameter map to MobclickAgent, and as JSON through
+     * EventReporter under "ad".
      */
     public static void reportAdLoad(AdConfig config,AdInfo info) {
-        gd.d(config.toString() + " load");
+        LogUtil.d(config.toString() + " load");
         sendEventWithMap("adLoad", buildAdParams(config));
-        fv.rk().a("ad", buildEventJson("adLoad",config,info));
+        EventReporter.getInstance().report("ad", buildEventJson("adLoad",config,info));
     }
     public static void reportAdLoadFail(AdConfig config, String info) {
-        gd.d(config.toString() + " loadFail, reason: "+info);
+        LogUtil.d(config.toString() + " loadFail, reason: "+info);
         sendEventWithMap("adLoadFail", buildAdParams(config));
-        fv.rk().a("ad", buildEventJson("adLoadFail",config,null));
+        EventReporter.getInstance().report("ad", buildEventJson("adLoadFail",config,null));
     }
     public static void reportAdInstall(AdInfo info) {
         // The config comes from info, so info must not be null.
         sendEventWithMap("adInstall", buildAdParams(info.getAdConfig()));
-        fv.rk().a("ad", buildEventJson("adInstall",info.getAdConfig(),info));
+        EventReporter.getInstance().report("ad", buildEventJson("adInstall",info.getAdConfig(),info));
     }
 
     private static Map buildAdParams(AdConfig config) {
@@ -81,14 +81,14 @@ public class AnalyticsUtil {
     }
 
     public static void reportAdOnLoad(AdConfig config,AdInfo info) {
-        gd.d(config.toString() + " onLoad");
+        LogUtil.d(config.toString() + " onLoad");
         sendEventWithMap("adOnLoad", buildAdParams(config));
-        fv.rk().a("ad", buildEventJson("adOnLoad",config,info));
+        EventReporter.getInstance().report("ad", buildEventJson("adOnLoad",config,info));
     }
     public static void reportAdShow(AdConfig config,AdInfo info) {
-        gd.d(config.toString() + " show");
+        LogUtil.d(config.toString() + " show");
         sendEventWithMap("adShow", buildAdParams(config));
-        fv.rk().a("ad", buildEventJson("adShow",config,info));
+        EventReporter.getInstance().report("ad", buildEventJson("adShow",config,info));
     }
 
     private static void sendEventWithMap(String event, Map params) {
@@ -97,32 +97,32 @@ public class AnalyticsUtil {
             Method method = cls.getDeclaredMethod("onEvent", new Class[]{Context.class,String.class, Map.class});
             method.invoke(null, new Object[]{mContext, event, params});
         } catch (Exception e) {
-            gd.e(e.toString());
+            LogUtil.e(e.toString());
         } catch (Error e) {
-            gd.e(e.toString());
+            LogUtil.e(e.toString());
         }
     }
 
     public static void reportAdOnShow(AdConfig config,AdInfo info) {
-        gd.d(config.toString() + " onShow");
+        LogUtil.d(config.toString() + " onShow");
         sendEventWithMap("adOnShow", buildAdParams(config));
-        fv.rk().a("ad", buildEventJson("adOnShow",config,info));
+        EventReporter.getInstance().report("ad", buildEventJson("adOnShow",config,info));
     }
     public static void reportAdClick(AdConfig adConfig,AdInfo info) {
         sendEventWithMap("adClick", buildAdParams(adConfig));
-        fv.rk().a("ad", buildEventJson("adClick",adConfig,info));
+        EventReporter.getInstance().report("ad", buildEventJson("adClick",adConfig,info));
     }
     public static void reportAdDownload(AdConfig config,AdInfo info) {
         // The config is taken from info.getAdConfig(), so info must not be null.
         sendEventWithMap("adDownload", buildAdParams(info.getAdConfig()));
-        fv.rk().a("ad", buildEventJson("adDownload",info.getAdConfig(),info));
+        EventReporter.getInstance().report("ad", buildEventJson("adDownload",info.getAdConfig(),info));
     }
 
     public static void init(Context context) {
         // Every MobclickAgent call passes this context, so init must run before any report.
         mContext = context;
-        fv.rk().U(context, fy.c());
-        fv.a("https://event.example/event_v1");
+        EventReporter.getInstance().init(context, UuidUtil.getUuid());
+        EventReporter.setUrl("https://event.example/event_v1");
     }
     private static void onEventUmeng(String event) {
         try {
@@ -130,20 +130,20 @@ public class AnalyticsUtil {
             Method method = cls.getDeclaredMethod("onEvent", new Class[]{Context.class, String.class});
             method.invoke(null, new Object[]{mContext, event});
         } catch (Exception e) {
-            gd.e(e.toString());
+            LogUtil.e(e.toString());
         } catch (Error e) {
-            gd.e(e.toString());
+            LogUtil.e(e.toString());
         }
     }
 
     public static void reportStartGt() {
-        gd.d("startGt");
+        LogUtil.d("startGt");
         onEventUmeng("startGt");
 
     }
 
     public static void reportStartSt() {
-        gd.d("startSt");
+        LogUtil.d("startSt");
         onEventUmeng("startSt");
     }
 }

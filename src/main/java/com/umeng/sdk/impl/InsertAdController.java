@@ -31,11 +31,11 @@ import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
 import com.liulishuo.okdownload.core.cause.EndCause;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 import com.umeng.sdk.R;
-import com.xiaomi.gamecenter.sdk.fy;
+import com.xiaomi.gamecenter.sdk.HeaderUtil;
+import com.xiaomi.gamecenter.sdk.LogUtil;
+import com.xiaomi.gamecenter.sdk.SpUtil;
+import com.xiaomi.gamecenter.sdk.UuidUtil;
 import com.xiaomi.gamecenter.sdk.gc;
-import com.xiaomi.gamecenter.sdk.gd;
-import com.xiaomi.gamecenter.sdk.ge;
-import com.xiaomi.gamecenter.sdk.gf;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class InsertAdController {
         this.adConfig = adConfig;
         this.listener = listener;
         this.adCallback = adCallback;
-        this.adId = (long) gf.g("sp_ad_id", 0L);
+        this.adId = (long) SpUtil.get("sp_ad_id", 0L);
         this.context = AdApp.getContext();
     }
 
@@ -143,7 +143,7 @@ public class InsertAdController {
             public void onClick(View v) {
                 String dfDir = getDfDir(activity);
                 if (!isInsideDir(dfDir, adInfo.getFileName())) {
-                    gd.e("invalid file name: " + adInfo.getFileName());
+                    LogUtil.e("invalid file name: " + adInfo.getFileName());
                     dialog.dismiss();
                     return;
                 }
@@ -295,9 +295,9 @@ public class InsertAdController {
         request.put("portrait", AdSdkImpl.getSdkConfig().get("isPortrait"));
         request.put("pid", adConfig.pid);
         request.put("type", 1);
-        request.put("uuid", fy.c());
+        request.put("uuid", UuidUtil.getUuid());
         request.put("aid", adId);
-        VolleyUtil.request("https://api.example/is_v2", request, ge.a(), new Response.Listener<JSONObject>() {
+        VolleyUtil.request("https://api.example/is_v2", request, HeaderUtil.getHeaders(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject data) {
                 if (data.optInt("res_code", 0) == 2) {
@@ -307,7 +307,7 @@ public class InsertAdController {
                     return;
                 }
                 if (data.optInt("res_code", 0) != 1) {
-                    gd.e("load ad fail");
+                    LogUtil.e("load ad fail");
                     if (listener != null) {
                         listener.a("invalid request");
                     }
@@ -315,7 +315,7 @@ public class InsertAdController {
                 }
                 adInfo = new AdInfo(adConfig, data);
                 adId = adInfo.getAdId();
-                gf.f("sp_ad_id", adId);
+                SpUtil.put("sp_ad_id", adId);
 
                 Glide
                         .with(AdApp.getContext())
@@ -344,7 +344,7 @@ public class InsertAdController {
                 if (listener != null) {
                     listener.a("network err");
                 }
-                gd.e("network err for load ad: " + error.toString());
+                LogUtil.e("network err for load ad: " + error.toString());
             }
         });
     }

@@ -9,7 +9,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.xiaomi.gamecenter.sdk.gd;
+import com.xiaomi.gamecenter.sdk.LogUtil;
 
 import java.util.Collections;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class VolleyUtil {
             errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    gd.e(error.toString());
+                    LogUtil.e(error.toString());
                 }
             };
         }

@@ -12,8 +12,8 @@ import android.os.Looper;
 import com.android.volley.RequestQueue;
 import com.droidfun.sdk.Sdk;
 import com.droidfun.sdk.SdkListener;
-import com.xiaomi.gamecenter.sdk.gf;
-import com.xiaomi.gamecenter.sdk.gj;
+import com.xiaomi.gamecenter.sdk.ConfigManager;
+import com.xiaomi.gamecenter.sdk.SpUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -67,12 +67,12 @@ public class AdAppTest {
         String uuid = AdApp.getUUID();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         cached.set(null, null);
-        gf.a(app, "com.umeng.sdk");
+        SpUtil.init(app, "com.umeng.sdk");
         assertEquals(first, AdApp.getFirstOpenTime());
         assertEquals(uuid, AdApp.getUUID());
-        assertTrue(gf.a("sp_first_startup_time"));
-        assertTrue(gj.rO().containsKey("inter"));
-        assertEquals("mi-app-key", gj.c().optString("mi"));
+        assertTrue(SpUtil.contains("sp_first_startup_time"));
+        assertTrue(ConfigManager.getGroups().containsKey("inter"));
+        assertEquals("mi-app-key", ConfigManager.getRoot().optString("mi"));
 
         ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
         waitFor(() -> events("online", first).size() == 1);
@@ -102,11 +102,11 @@ public class AdAppTest {
             AdSdkImpl.getSdkConfig().put("useLocalCfg", false);
             app.loadConfig();
             waitFor(() -> answered.get() == 1);
-            assertTrue(gj.rO().containsKey("inter"));
+            assertTrue(ConfigManager.getGroups().containsKey("inter"));
 
             VolleyUtil.requestQueue = withCfg.requestQueue(app);
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-            waitFor(() -> gj.rO().containsKey("remote"));
+            waitFor(() -> ConfigManager.getGroups().containsKey("remote"));
             String[] reason = new String[1];
             Sdk.get().loadInterstitial(null, "inter", new SdkListener() {
                 @Override
@@ -123,7 +123,7 @@ public class AdAppTest {
 
     @Test
     public void packageAddedReportsInstallOnceWithTypeJsonUuid() throws Exception {
-        AdConfig cfg = new AdConfig("self", "interstitial", new JSONObject("{\"sdk\": \"csjdf\", \"pid\": \"self-1\"}"), gj.c());
+        AdConfig cfg = new AdConfig("self", "interstitial", new JSONObject("{\"sdk\": \"csjdf\", \"pid\": \"self-1\"}"), ConfigManager.getRoot());
         InsertAdController.adsByPackage.put("com.example.adapp", new AdInfo(cfg, new JSONObject("{\"ad_id\": 7}")));
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.adapp"));
         app.sendBroadcast(added);

@@ -17,7 +17,7 @@ import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.OkDownloadProvider;
 import com.liulishuo.okdownload.StatusUtil;
 import com.umeng.sdk.R;
-import com.xiaomi.gamecenter.sdk.gj;
+import com.xiaomi.gamecenter.sdk.ConfigManager;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -121,7 +121,7 @@ public class AdLoaderCsjDfTest {
 
     @Test
     public void loadErrorsReachTheGame() throws Exception {
-        AdConfig config = gj.rO().get("self").getAdConfigs().get(0);
+        AdConfig config = ConfigManager.getGroups().get("self").getAdConfigs().get(0);
         config.pid = "self-none";
         sdk.loadInterstitial(activity, "self", listener);
         await(() -> heard.size() > 0);

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import com.droidfun.sdk.ISdkListener;
 import com.droidfun.sdk.Sdk;
 import com.droidfun.sdk.SdkListener;
-import com.xiaomi.gamecenter.sdk.gj;
+import com.xiaomi.gamecenter.sdk.ConfigManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -139,7 +139,7 @@ public class AdSdkTest {
     @Test
     public void interstitialShowsAreSpacedByAdPlaceIi() throws Exception {
         // The limit is on wall-clock time, which Robolectric does not fake: ii is 1 s here.
-        gj.c().getJSONObject("ad_place").put("ii", 1);
+        ConfigManager.getRoot().getJSONObject("ad_place").put("ii", 1);
         sdk.loadInterstitial(activity, "inter", listener);
         sdk.loadInterstitial(activity, "resume", listener);
         idle(2);

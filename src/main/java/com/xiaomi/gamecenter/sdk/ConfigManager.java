@@ -25,17 +25,17 @@ import org.json.JSONObject;
  * once a fetch succeeds. Root layout: {"groups": [{name, type, policy, pids}], <sdk name>: <key>,
  * "ad_place": {...}}.
  */
-public class gj {
+public class ConfigManager {
     private static final String CONFIG_URL = "https://config.example/cfg_v1";
     private static JSONObject root = new JSONObject();
     private static LinkedHashMap<String, AdGroup> groups = new LinkedHashMap<>();
     private static boolean updated;
 
-    public interface c {
-        void a(boolean loadSuc);
+    public interface LoadCallback {
+        void onLoaded(boolean loadSuc);
     }
 
-    public static LinkedHashMap<String, AdGroup> a(Context context) {
+    public static LinkedHashMap<String, AdGroup> loadLocal(Context context) {
         try (InputStream in = context.getAssets().open("ad_config.json")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
@@ -45,7 +45,7 @@ public class gj {
             }
             take(new JSONObject(out.toString("UTF-8")));
         } catch (IOException | JSONException e) {
-            gd.e("load local config fail: " + e);
+            LogUtil.e("load local config fail: " + e);
         }
         return groups;
     }
@@ -54,28 +54,28 @@ public class gj {
      * Fetches the remote config; res_code 1 makes its "data" the config in force, any other
      * answer or a network error keeps the current one. Calls back on the main thread.
      */
-    public static void a(final c callback) {
+    public static void loadRemote(final LoadCallback callback) {
         Map<String, Object> body = new HashMap<>();
         body.put("package", AdApp.getContext().getPackageName());
-        body.put("uuid", fy.c());
+        body.put("uuid", UuidUtil.getUuid());
         body.put("flavor", AdSdkImpl.getSdkConfig().get("flavor"));
-        VolleyUtil.request(CONFIG_URL, body, ge.a(), new Response.Listener<JSONObject>() {
+        VolleyUtil.request(CONFIG_URL, body, HeaderUtil.getHeaders(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response.optInt("res_code", 0) != 1) {
-                    gd.e("remote config refused: " + response);
-                    callback.a(false);
+                    LogUtil.e("remote config refused: " + response);
+                    callback.onLoaded(false);
                     return;
                 }
                 take(response.optJSONObject("data"));
                 updated = true;
-                callback.a(true);
+                callback.onLoaded(true);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                gd.e("network err for remote config: " + error);
-                callback.a(false);
+                LogUtil.e("network err for remote config: " + error);
+                callback.onLoaded(false);
             }
         });
     }
@@ -96,20 +96,20 @@ public class gj {
         groups = parsed;
     }
 
-    public static JSONObject c() {
+    public static JSONObject getRoot() {
         return root;
     }
 
     /**
      * True once after a newer config has been taken; the call clears it.
      */
-    public static boolean d() {
+    public static boolean consumeUpdated() {
         boolean taken = updated;
         updated = false;
         return taken;
     }
 
-    public static LinkedHashMap<String, AdGroup> rO() {
+    public static LinkedHashMap<String, AdGroup> getGroups() {
         return groups;
     }
 }

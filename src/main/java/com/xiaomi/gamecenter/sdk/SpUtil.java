@@ -4,21 +4,21 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Key-value store on SharedPreferences. a(Context, String) must open it before any other call.
- * Values are String, Long, Boolean or Integer; g returns the stored value typed like its default.
+ * Key-value store on SharedPreferences. init(Context, String) must open it before any other call.
+ * Values are String, Long, Boolean or Integer; get returns the stored value typed like its default.
  */
-public class gf {
+public class SpUtil {
     private static SharedPreferences sp;
 
-    public static void a(Context context, String name) {
+    public static void init(Context context, String name) {
         sp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    public static boolean a(String key) {
+    public static boolean contains(String key) {
         return sp.contains(key);
     }
 
-    public static Object g(String key, Object def) {
+    public static Object get(String key, Object def) {
         if (def instanceof String) {
             return sp.getString(key, (String) def);
         } else if (def instanceof Long) {
@@ -29,7 +29,7 @@ public class gf {
         return sp.getInt(key, (Integer) def);
     }
 
-    public static void f(String key, Object value) {
+    public static void put(String key, Object value) {
         SharedPreferences.Editor editor = sp.edit();
         if (value instanceof String) {
             editor.putString(key, (String) value);

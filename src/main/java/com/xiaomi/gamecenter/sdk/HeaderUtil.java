@@ -8,8 +8,8 @@ import java.util.Map;
 /**
  * Headers of the SDK's server requests.
  */
-public class ge {
-    public static Map<String, String> a() {
+public class HeaderUtil {
+    public static Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         headers.put("package", AdApp.getContext().getPackageName());
         return headers;

@@ -10,19 +10,19 @@ import org.json.JSONObject;
 /**
  * Online heartbeat, run once a minute by AdApp's message 102.
  */
-public class ga {
-    private static ga instance;
+public class OnlineReporter {
+    private static OnlineReporter instance;
 
-    public static ga rJ() {
+    public static OnlineReporter getInstance() {
         if (instance == null) {
-            instance = new ga();
+            instance = new OnlineReporter();
         }
         return instance;
     }
 
-    public void b() {
+    public void report() {
         Map<String, Object> map = new HashMap<>();
         map.put("first_open", AdApp.getFirstOpenTime());
-        fv.rk().a("online", new JSONObject(map).toString());
+        EventReporter.getInstance().report("online", new JSONObject(map).toString());
     }
 }

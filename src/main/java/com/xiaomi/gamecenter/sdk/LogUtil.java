@@ -5,12 +5,12 @@ import android.util.Log;
 /**
  * SDK log: debug lines only while enabled (AdSdkImpl sets it from "debuggable"), errors always.
  */
-public class gd {
+public class LogUtil {
     private static final String TAG = "AdSdk";
     private static boolean enable;
 
     public static void setEnable(boolean enable) {
-        gd.enable = enable;
+        LogUtil.enable = enable;
     }
 
     public static void d(String msg) {

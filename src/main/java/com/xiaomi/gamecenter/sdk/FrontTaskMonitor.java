@@ -15,18 +15,18 @@ import org.json.JSONObject;
  * Front-task check run by AdApp's message 101 (API 20 and below, where getRunningTasks still
  * shows other apps' tasks): reports the package in front whenever it changes.
  */
-public class gg {
-    private static gg instance;
+public class FrontTaskMonitor {
+    private static FrontTaskMonitor instance;
     private String frontPackage;
 
-    public static gg rM() {
+    public static FrontTaskMonitor getInstance() {
         if (instance == null) {
-            instance = new gg();
+            instance = new FrontTaskMonitor();
         }
         return instance;
     }
 
-    public void c() {
+    public void check() {
         ActivityManager am = (ActivityManager) AdApp.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
         if (tasks.isEmpty() || tasks.get(0).topActivity == null) {
@@ -35,14 +35,14 @@ public class gg {
         String pkg = tasks.get(0).topActivity.getPackageName();
         if (!pkg.equals(frontPackage)) {
             frontPackage = pkg;
-            gd.d("front task " + pkg);
+            LogUtil.d("front task " + pkg);
             Map<String, Object> map = new HashMap<>();
             map.put("package", pkg);
-            fv.rk().a("front", new JSONObject(map).toString());
+            EventReporter.getInstance().report("front", new JSONObject(map).toString());
         }
     }
 
-    public long b() {
+    public long getInterval() {
         return 60 * 1000;
     }
 }
