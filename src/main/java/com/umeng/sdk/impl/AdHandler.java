@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 
 import com.droidfun.sdk.ISdkListener;
 import com.droidfun.sdk.SdkListener;
+import com.xiaomi.gamecenter.sdk.AdSdkAdapter;
+import com.xiaomi.gamecenter.sdk.IAdLoader;
 import com.xiaomi.gamecenter.sdk.LogUtil;
-import com.xiaomi.gamecenter.sdk.fx;
-import com.xiaomi.gamecenter.sdk.gb;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -20,11 +20,11 @@ import java.util.List;
  * reach the game's listener through AdSdkImpl (and wait there while the game is paused).
  */
 public class AdHandler {
-    public static fx adapter;
+    public static AdSdkAdapter adapter;
     private String name;
-    private List<gb> loaders = new ArrayList<>();
+    private List<IAdLoader> loaders = new ArrayList<>();
     /** The loader whose load succeeded; show, hide and isLoaded use it. */
-    private gb loadedLoader;
+    private IAdLoader loadedLoader;
     private ISdkListener listener;
     private WeakReference<Activity> activityRef;
     private ViewGroup container;
@@ -35,7 +35,7 @@ public class AdHandler {
     public AdHandler(AdGroup group) {
         name = group.getName();
         for (AdConfig config : group.getAdConfigs()) {
-            gb loader = adapter.a(config);
+            IAdLoader loader = adapter.createLoader(config);
             if (loader != null) {
                 loaders.add(loader);
             }
@@ -99,7 +99,7 @@ public class AdHandler {
 
     public void showSplash() {
         if (loadedLoader != null) {
-            loadedLoader.rx();
+            loadedLoader.showSplash();
         } else {
             LogUtil.e("no loaded ad " + name);
         }
@@ -145,17 +145,17 @@ public class AdHandler {
             }
             return;
         }
-        gb loader = loaders.get(index);
+        IAdLoader loader = loaders.get(index);
         LoaderListener loaderListener = new LoaderListener(loader);
         Activity activity = activityRef.get();
         if (loadType == AdType.TYPE_INTERSTITIAL) {
-            loader.a(activity, loaderListener);
+            loader.loadInterstitial(activity, loaderListener);
         } else if (loadType == AdType.TYPE_REWARDED_VIDEO) {
-            loader.b(activity, loaderListener);
+            loader.loadRewardedVideo(activity, loaderListener);
         } else if (loadType == AdType.TYPE_BANNER) {
-            loader.a(activity, loaderListener, container, width, height);
+            loader.loadBanner(activity, loaderListener, container, width, height);
         } else {
-            loader.a(activity, container, loaderListener);
+            loader.loadSplash(activity, container, loaderListener);
         }
     }
 
@@ -164,9 +164,9 @@ public class AdHandler {
      * loaded one, and every callback the game gets is posted as an AdEvent under the group name.
      */
     private class LoaderListener extends SdkListener {
-        private final gb loader;
+        private final IAdLoader loader;
 
-        LoaderListener(gb loader) {
+        LoaderListener(IAdLoader loader) {
             this.loader = loader;
         }
 

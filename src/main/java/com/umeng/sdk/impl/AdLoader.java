@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 
 import com.droidfun.sdk.ISdkListener;
 import com.droidfun.sdk.SdkListener;
+import com.xiaomi.gamecenter.sdk.IAdLoader;
 import com.xiaomi.gamecenter.sdk.LogUtil;
-import com.xiaomi.gamecenter.sdk.gb;
 
 import java.lang.ref.WeakReference;
 
@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  * 30 s timeout. Subclasses report readiness via getLoadState: 3 lets a request start, 4 stops
  * retrying.
  */
-public abstract class AdLoader implements ISdkListener, gb {
+public abstract class AdLoader implements ISdkListener, IAdLoader {
     protected int loadState;
     protected ViewGroup bannerContainer;
     protected ViewGroup overlayContainer;
@@ -43,18 +43,18 @@ public abstract class AdLoader implements ISdkListener, gb {
                         if (getLoadState() == 3)
                         {
                             loadState = 2;
-                            AnalyticsUtil.reportAdLoad(rq(),
+                            AnalyticsUtil.reportAdLoad(getConfig(),
                                     getTrackingInfo());
                             loadState = 1;
                             mHandler.sendEmptyMessageDelayed(11, 30 * 1000);
-                            if(rq().type == AdType.TYPE_INTERSTITIAL) {
+                            if(getConfig().type == AdType.TYPE_INTERSTITIAL) {
                                 loadInterstitial();
-                            } else if(rq().type == AdType.TYPE_REWARDED_VIDEO) {
+                            } else if(getConfig().type == AdType.TYPE_REWARDED_VIDEO) {
                                 loadVideo();
-                            } else if (rq().type == AdType.TYPE_SPLASH) {
+                            } else if (getConfig().type == AdType.TYPE_SPLASH) {
                                 loadSplash();
-                            } else if (rq().type == AdType.TYPE_BANNER) {
-                                loadBanner(rq().width, rq().height);
+                            } else if (getConfig().type == AdType.TYPE_BANNER) {
+                                loadBanner(getConfig().width, getConfig().height);
                             }
                         }
                         else {
@@ -75,17 +75,17 @@ public abstract class AdLoader implements ISdkListener, gb {
                             if (loadState != 1) {
                                 LogUtil.e("wrong ad load state!!!");
                             } else {
-                                if (rq().type == AdType.TYPE_INTERSTITIAL) {
+                                if (getConfig().type == AdType.TYPE_INTERSTITIAL) {
                                     // Timeouts go through the normal failure callbacks, so state
                                     // reset, failure report and listener notification happen the
                                     // same way.
-                                    onInterstitialLoadFailed(rq().name, "AdInterstitialTimeout");
-                                } else if(rq().type == AdType.TYPE_REWARDED_VIDEO) {
-                                    onVideoAdFailed(rq().name, "AdRewardVideoTimeout");
-                                } else if(rq().type == AdType.TYPE_SPLASH) {
+                                    onInterstitialLoadFailed(getConfig().name, "AdInterstitialTimeout");
+                                } else if(getConfig().type == AdType.TYPE_REWARDED_VIDEO) {
+                                    onVideoAdFailed(getConfig().name, "AdRewardVideoTimeout");
+                                } else if(getConfig().type == AdType.TYPE_SPLASH) {
                                     onSplashLoadFailed("AdSplashTimeout");
-                                } else if(rq().type == AdType.TYPE_BANNER) {
-                                    onBannerLoadFailed(rq().name, "AdBannerTimeout");
+                                } else if(getConfig().type == AdType.TYPE_BANNER) {
+                                    onBannerLoadFailed(getConfig().name, "AdBannerTimeout");
                                 }
                             }
                             return true;
@@ -99,7 +99,7 @@ public abstract class AdLoader implements ISdkListener, gb {
     }
 
     @Override
-    public void a(Activity activity, SdkListener listener) {
+    public void loadInterstitial(Activity activity, SdkListener listener) {
         // All four entry points keep the activity weakly, replace the listener and queue message
         // 10; a later call overrides the earlier listener.
         activityRef = new WeakReference<>(activity);
@@ -108,9 +108,9 @@ public abstract class AdLoader implements ISdkListener, gb {
     }
 
     @Override
-    public void a(Activity activity, SdkListener listener, ViewGroup container,
+    public void loadBanner(Activity activity, SdkListener listener, ViewGroup container,
                   int width, int height) {
-        // Kept so ru() can hide it later.
+        // Kept so onHide() can hide it later.
         overlayContainer = container;
         activityRef = new WeakReference<>(activity);
         this.listener = listener;
@@ -118,7 +118,7 @@ public abstract class AdLoader implements ISdkListener, gb {
     }
 
     @Override
-    public void a(Activity activity, ViewGroup container, SdkListener listener) {
+    public void loadSplash(Activity activity, ViewGroup container, SdkListener listener) {
         activityRef = new WeakReference<>(activity);
         bannerContainer = container;
         this.listener = listener;
@@ -126,20 +126,15 @@ public abstract class AdLoader implements ISdkListener, gb {
     }
 
     @Override
-    public void b(Activity activity, SdkListener listener) {
+    public void loadRewardedVideo(Activity activity, SdkListener listener) {
         activityRef = new WeakReference<>(activity);
         this.listener = listener;
         mHandler.sendEmptyMessage(10);
     }
 
     @Override
-    public void cY(int element) {
-        showBannerAt(element);
-    }
-
-    @Override
     public void showBannerAt(int element) {
-        AnalyticsUtil.reportAdShow(rq(),
+        AnalyticsUtil.reportAdShow(getConfig(),
                 getTrackingInfo());
     }
 
@@ -150,7 +145,7 @@ public abstract class AdLoader implements ISdkListener, gb {
 
     @Override
     public void onBannerClicked(String adName) {
-        AnalyticsUtil.reportAdClick(rq(),
+        AnalyticsUtil.reportAdClick(getConfig(),
                 getTrackingInfo());
         // Callbacks arriving before any entry point set a listener are reported but not forwarded.
         if (listener != null)
@@ -166,7 +161,7 @@ public abstract class AdLoader implements ISdkListener, gb {
     @Override
     public void onBannerLoadFailed(String adName, String error) {
         resetLoadState();
-        AnalyticsUtil.reportAdLoadFail(rq(),
+        AnalyticsUtil.reportAdLoadFail(getConfig(),
                 error);
         if (listener != null)
             listener.onBannerLoadFailed(adName, error);
@@ -178,7 +173,7 @@ public abstract class AdLoader implements ISdkListener, gb {
         // this.
         expireTime = computeExpireTime();
         resetLoadState();
-        AnalyticsUtil.reportAdOnLoad(rq(),
+        AnalyticsUtil.reportAdOnLoad(getConfig(),
                 getTrackingInfo());
         if (listener != null)
             listener.onBannerLoaded(adName);
@@ -186,7 +181,7 @@ public abstract class AdLoader implements ISdkListener, gb {
 
     @Override
     public void onBannerShow(String adName) {
-        AnalyticsUtil.reportAdOnShow(rq(),
+        AnalyticsUtil.reportAdOnShow(getConfig(),
                 getTrackingInfo());
         if (listener != null)
             listener.onBannerShow(adName);
@@ -194,7 +189,7 @@ public abstract class AdLoader implements ISdkListener, gb {
 
     @Override
     public void onInterstitialClicked(String adName) {
-        AnalyticsUtil.reportAdClick(rq(),
+        AnalyticsUtil.reportAdClick(getConfig(),
                 getTrackingInfo());
         if (listener != null)
             listener.onInterstitialClicked(adName);
@@ -209,7 +204,7 @@ public abstract class AdLoader implements ISdkListener, gb {
     @Override
     public void onInterstitialLoadFailed(String adName, String error) {
         resetLoadState();
-        AnalyticsUtil.reportAdLoadFail(rq(),
+        AnalyticsUtil.reportAdLoadFail(getConfig(),
                 error);
         if (listener != null)
             listener.onInterstitialLoadFailed(adName, error);
@@ -219,7 +214,7 @@ public abstract class AdLoader implements ISdkListener, gb {
     public void onInterstitialLoaded(String adName) {
         expireTime = computeExpireTime();
         resetLoadState();
-        AnalyticsUtil.reportAdOnLoad(rq(),
+        AnalyticsUtil.reportAdOnLoad(getConfig(),
                 getTrackingInfo());
         if (listener != null)
             listener.onInterstitialLoaded(adName);
@@ -227,7 +222,7 @@ public abstract class AdLoader implements ISdkListener, gb {
 
     @Override
     public void onInterstitialShow(String adName) {
-        AnalyticsUtil.reportAdOnShow(rq(),
+        AnalyticsUtil.reportAdOnShow(getConfig(),
                 getTrackingInfo());
         if (listener != null)
             listener.onInterstitialShow(adName);
@@ -235,7 +230,7 @@ public abstract class AdLoader implements ISdkListener, gb {
 
     @Override
     public void onSplashClicked() {
-        AnalyticsUtil.reportAdClick(rq(),
+        AnalyticsUtil.reportAdClick(getConfig(),
                 getTrackingInfo());
         if (listener != null)
             listener.onSplashClicked();
@@ -244,7 +239,7 @@ public abstract class AdLoader implements ISdkListener, gb {
     @Override
     public void onSplashLoadFailed(String error) {
         resetLoadState();
-        AnalyticsUtil.reportAdLoadFail(rq(),
+        AnalyticsUtil.reportAdLoadFail(getConfig(),
                 error);
         if (listener != null)
             listener.onSplashLoadFailed(error);
@@ -254,7 +249,7 @@ public abstract class AdLoader implements ISdkListener, gb {
     public void onSplashLoaded() {
         expireTime = computeExpireTime();
         resetLoadState();
-        AnalyticsUtil.reportAdOnLoad(rq(),
+        AnalyticsUtil.reportAdOnLoad(getConfig(),
                 getTrackingInfo());
         if (listener != null)
             listener.onSplashLoaded();
@@ -262,7 +257,7 @@ public abstract class AdLoader implements ISdkListener, gb {
 
     @Override
     public void onSplashShow() {
-        AnalyticsUtil.reportAdOnShow(rq(),
+        AnalyticsUtil.reportAdOnShow(getConfig(),
                 getTrackingInfo());
         if (listener != null)
             listener.onSplashShow();
@@ -282,7 +277,7 @@ public abstract class AdLoader implements ISdkListener, gb {
 
     @Override
     public void onVideoAdClicked(String adName) {
-         AnalyticsUtil.reportAdClick(rq(),
+         AnalyticsUtil.reportAdClick(getConfig(),
                 getTrackingInfo());
         if (listener != null)
             listener.onVideoAdClicked(adName);
@@ -303,7 +298,7 @@ public abstract class AdLoader implements ISdkListener, gb {
     @Override
     public void onVideoAdFailed(String adName, String error) {
         resetLoadState();
-        AnalyticsUtil.reportAdLoadFail(rq(),
+        AnalyticsUtil.reportAdLoadFail(getConfig(),
                 error);
         if (listener != null)
             listener.onVideoAdFailed(adName, error);
@@ -313,7 +308,7 @@ public abstract class AdLoader implements ISdkListener, gb {
     public void onVideoAdLoaded(String adName) {
         expireTime = computeExpireTime();
         resetLoadState();
-        AnalyticsUtil.reportAdOnLoad(rq(),
+        AnalyticsUtil.reportAdOnLoad(getConfig(),
                 getTrackingInfo());
         if (listener != null)
             listener.onVideoAdLoaded(adName);
@@ -327,7 +322,7 @@ public abstract class AdLoader implements ISdkListener, gb {
 
     @Override
     public void onVideoAdShow(String adName) {
-        AnalyticsUtil.reportAdOnShow(rq(),
+        AnalyticsUtil.reportAdOnShow(getConfig(),
                 getTrackingInfo());
         if (listener != null)
             listener.onVideoAdShow(adName);
@@ -348,11 +343,6 @@ public abstract class AdLoader implements ISdkListener, gb {
     protected abstract void loadBanner(int width, int height);
     protected abstract int getLoadState();
     protected abstract void loadSplash();
-
-    @Override
-    public AdConfig rq() {
-        return getConfig();
-    }
 
     @Override
     public AdConfig getConfig() {
@@ -382,11 +372,6 @@ public abstract class AdLoader implements ISdkListener, gb {
     }
 
     @Override
-    public void ru() {
-        onHide();
-    }
-
-    @Override
     public void onHide() {
         if (overlayContainer != null) {
             overlayContainer.setVisibility(View.INVISIBLE);
@@ -394,27 +379,17 @@ public abstract class AdLoader implements ISdkListener, gb {
     }
 
     @Override
-    public void rv() {
-        showAd();
-    }
-
-    @Override
     public void showAd() {
-        AnalyticsUtil.reportAdShow(rq(), getTrackingInfo());
-    }
-
-    @Override
-    public void rw() {
-        showRewardVideo();
+        AnalyticsUtil.reportAdShow(getConfig(), getTrackingInfo());
     }
 
     @Override
     public void showRewardVideo() {
-        AnalyticsUtil.reportAdShow(rq(), getTrackingInfo());
+        AnalyticsUtil.reportAdShow(getConfig(), getTrackingInfo());
     }
 
     @Override
-    public void rx() {
-        AnalyticsUtil.reportAdShow(rq(), getTrackingInfo());
+    public void showSplash() {
+        AnalyticsUtil.reportAdShow(getConfig(), getTrackingInfo());
     }
 }

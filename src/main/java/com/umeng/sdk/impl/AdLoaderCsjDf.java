@@ -1,6 +1,6 @@
 package com.umeng.sdk.impl;
 
-import com.xiaomi.gamecenter.sdk.gc;
+import com.xiaomi.gamecenter.sdk.InsertAdListener;
 
 /**
  * Loader of the self-served interstitial of InsertAdController. It needs no SDK start, and serves
@@ -11,29 +11,29 @@ public class AdLoaderCsjDf extends AdLoader {
 
     public AdLoaderCsjDf(AdConfig adConfig) {
         super(adConfig);
-        controller = new InsertAdController(adConfig, new gc() {
+        controller = new InsertAdController(adConfig, new InsertAdListener() {
             @Override
-            public void a() {
+            public void onShow() {
                 onInterstitialShow(getConfig().name);
             }
 
             @Override
-            public void a(String error) {
+            public void onLoadFailed(String error) {
                 onInterstitialLoadFailed(getConfig().name, error);
             }
 
             @Override
-            public void b() {
+            public void onClick() {
                 onInterstitialClicked(getConfig().name);
             }
 
             @Override
-            public void c() {
+            public void onClose() {
                 onInterstitialClosed(getConfig().name);
             }
 
             @Override
-            public void d() {
+            public void onLoaded() {
                 onInterstitialLoaded(getConfig().name);
             }
         }, new InsertAdController.AdListener() {

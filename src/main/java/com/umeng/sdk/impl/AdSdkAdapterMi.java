@@ -1,15 +1,15 @@
 package com.umeng.sdk.impl;
 
-import com.xiaomi.gamecenter.sdk.fx;
-import com.xiaomi.gamecenter.sdk.gb;
+import com.xiaomi.gamecenter.sdk.AdSdkAdapter;
+import com.xiaomi.gamecenter.sdk.IAdLoader;
 
 /**
  * Maps AdConfig.sdkName to a loader. An unknown name returns null.
  */
-public class AdSdkAdapterMi implements fx {
+public class AdSdkAdapterMi implements AdSdkAdapter {
 
     @Override
-    public gb a(AdConfig adConfig) {
+    public IAdLoader createLoader(AdConfig adConfig) {
         if ("mi".equals(adConfig.sdkName)) {
             return new AdLoaderMi(adConfig);
         } else if ("csjdf".equals(adConfig.sdkName)) {

@@ -8,9 +8,9 @@ import android.os.Message;
 import android.view.ViewGroup;
 
 import com.droidfun.sdk.ISdkListener;
+import com.xiaomi.gamecenter.sdk.AdSdkAdapter;
 import com.xiaomi.gamecenter.sdk.ConfigManager;
 import com.xiaomi.gamecenter.sdk.LogUtil;
-import com.xiaomi.gamecenter.sdk.fx;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class AdSdkImpl {
             // caught, so construction still finishes.
             Class<?> implClass = Class.forName("com.umeng.sdk.impl.SdkAdapterImpl");
             Method m = implClass.getMethod("get");
-            AdHandler.adapter= (fx) m.invoke(null);
+            AdHandler.adapter= (AdSdkAdapter) m.invoke(null);
         } catch (Exception e) {
             LogUtil.e("no ad impl!");
         }

@@ -32,10 +32,10 @@ import com.liulishuo.okdownload.core.cause.EndCause;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 import com.umeng.sdk.R;
 import com.xiaomi.gamecenter.sdk.HeaderUtil;
+import com.xiaomi.gamecenter.sdk.InsertAdListener;
 import com.xiaomi.gamecenter.sdk.LogUtil;
 import com.xiaomi.gamecenter.sdk.SpUtil;
 import com.xiaomi.gamecenter.sdk.UuidUtil;
-import com.xiaomi.gamecenter.sdk.gc;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class InsertAdController {
     private boolean adReady;
 
     private AdConfig adConfig;
-    private gc listener;
+    private InsertAdListener listener;
     private AdListener adCallback;
     private AdInfo adInfo;
     private DownloadTask downloadTask;
@@ -64,7 +64,7 @@ public class InsertAdController {
     private Context context;
 
 
-    public InsertAdController(AdConfig adConfig, gc listener, AdListener adCallback) {
+    public InsertAdController(AdConfig adConfig, InsertAdListener listener, AdListener adCallback) {
         this.adConfig = adConfig;
         this.listener = listener;
         this.adCallback = adCallback;
@@ -109,7 +109,7 @@ public class InsertAdController {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (listener != null) {
-                    listener.c();
+                    listener.onClose();
                 }
             }
         });
@@ -227,7 +227,7 @@ public class InsertAdController {
 
 
                 if (listener != null) {
-                    listener.b();
+                    listener.onClick();
                 }
                 dialog.dismiss();
 
@@ -238,7 +238,7 @@ public class InsertAdController {
         dialog.show();
 
         if (listener != null) {
-            listener.a();
+            listener.onShow();
         }
     }
 
@@ -302,14 +302,14 @@ public class InsertAdController {
             public void onResponse(JSONObject data) {
                 if (data.optInt("res_code", 0) == 2) {
                     if (listener != null) {
-                        listener.a("no ad");
+                        listener.onLoadFailed("no ad");
                     }
                     return;
                 }
                 if (data.optInt("res_code", 0) != 1) {
                     LogUtil.e("load ad fail");
                     if (listener != null) {
-                        listener.a("invalid request");
+                        listener.onLoadFailed("invalid request");
                     }
                     return;
                 }
@@ -326,14 +326,14 @@ public class InsertAdController {
                                 adDrawable = resource;
                                 adReady = true;
                                 if (listener != null) {
-                                    listener.d();
+                                    listener.onLoaded();
                                 }
                             }
 
                             @Override
                             public void onLoadFailed(@Nullable Drawable errorDrawable) {
                                 if (listener != null) {
-                                    listener.a("image load fail");
+                                    listener.onLoadFailed("image load fail");
                                 }
                             }
                         });
@@ -342,7 +342,7 @@ public class InsertAdController {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (listener != null) {
-                    listener.a("network err");
+                    listener.onLoadFailed("network err");
                 }
                 LogUtil.e("network err for load ad: " + error.toString());
             }

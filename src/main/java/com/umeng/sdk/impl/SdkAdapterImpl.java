@@ -1,9 +1,9 @@
 package com.umeng.sdk.impl;
 
-import com.xiaomi.gamecenter.sdk.fx;
+import com.xiaomi.gamecenter.sdk.AdSdkAdapter;
 
 public class SdkAdapterImpl {
-    public static fx get() {
+    public static AdSdkAdapter get() {
         return new AdSdkAdapterMi();
     }
 }

@@ -174,7 +174,7 @@ public class AdSdkTest {
         try {
             AdLoaderMi loader = new AdLoaderMi(new AdConfig("inter", "interstitial",
                     new JSONObject("{\"sdk\": \"mi\", \"pid\": \"mi-inter-1\"}"), null));
-            loader.a(activity, new SdkListener() {});
+            loader.loadInterstitial(activity, new SdkListener() {});
             idle(3);
             assertEquals(4, loader.getLoadState());
             assertFalse(loader.mHandler.hasMessages(10));

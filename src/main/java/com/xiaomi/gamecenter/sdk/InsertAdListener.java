@@ -3,19 +3,19 @@ package com.xiaomi.gamecenter.sdk;
 /**
  * Listener of InsertAdController.
  */
-public interface gc {
+public interface InsertAdListener {
     /** The ad dialog is shown. */
-    void a();
+    void onShow();
 
     /** The ad failed to load, with the reason. */
-    void a(String error);
+    void onLoadFailed(String error);
 
     /** The ad is clicked. */
-    void b();
+    void onClick();
 
     /** The ad dialog is closed. */
-    void c();
+    void onClose();
 
     /** The ad is loaded. */
-    void d();
+    void onLoaded();
 }

@@ -5,6 +5,6 @@ import com.umeng.sdk.impl.AdConfig;
 /**
  * Makes the loader for one ad config; null when no loader serves its sdk.
  */
-public interface fx {
-    gb a(AdConfig adConfig);
+public interface AdSdkAdapter {
+    IAdLoader createLoader(AdConfig adConfig);
 }
