@@ -9,7 +9,7 @@ import com.ss.android.socialbase.downloader.downloader.DownloadService;
 import com.ss.android.socialbase.downloader.logger.Logger;
 
 public class DownloadServiceLauncher extends AbstractDownloadServiceHandler {
-    private static final String logTag = "C1332h";
+    private static final String logTag = "DownloadServiceLauncher";
 
     @Override
     public void startService(Context context, ServiceConnection serviceConnection) {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.SparseArray;
 
+import com.ss.android.socialbase.downloader.constants.DownloadStatus;
 import com.ss.android.socialbase.downloader.constants.SyncStatus;
 import com.ss.android.socialbase.downloader.db.DbDownloadCache;
 import com.ss.android.socialbase.downloader.model.DownloadChunk;
@@ -40,7 +41,7 @@ public class DownloadStore implements DownloadCache {
                     @Override
                     public void run() {
                         try {
-                            DownloadStore.this.pushPendingTasks();
+                            pushPendingTasks();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -102,21 +103,21 @@ public class DownloadStore implements DownloadCache {
         DownloadInfo downloadInfo = this.memoryStore.markCompleted(id, bytes);
         // Passing null makes syncChunks reload the chunks from memory. It also persists the info
         // through updateDownloadInfo.
-        syncChunks(id, (List<DownloadChunk>) null);
+        syncChunks(id, null);
         return downloadInfo;
     }
 
     @Override
     public DownloadInfo markFailed(int id, long bytes) {
         DownloadInfo downloadInfo = this.memoryStore.markFailed(id, bytes);
-        syncChunks(id, (List<DownloadChunk>) null);
+        syncChunks(id, null);
         return downloadInfo;
     }
 
     @Override
     public DownloadInfo markConnected(int id, long bytes) {
         DownloadInfo downloadInfo = this.memoryStore.markConnected(id, bytes);
-        syncChunks(id, (List<DownloadChunk>) null);
+        syncChunks(id, null);
         return downloadInfo;
     }
 
@@ -405,8 +406,8 @@ public class DownloadStore implements DownloadCache {
             public void onSynced() {
                 // synced is set before scheduling, because pushPendingTasks returns immediately
                 // while it is false.
-                DownloadStore.this.synced = true;
-                DownloadStore.this.scheduleSync();
+                synced = true;
+                scheduleSync();
                 DownloadComponents.notifySyncStatus(SyncStatus.SYNC_SUCCESS);
             }
         });
@@ -414,16 +415,13 @@ public class DownloadStore implements DownloadCache {
 
     public void scheduleSync() {
         long delay;
-        CallbackHandler messageHandler;
         // Waits 1000 ms on API 23 and later and 5000 ms on older releases before pushing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             delay = 1000;
-            messageHandler = this.handler;
         } else {
             delay = 5000;
-            messageHandler = this.handler;
         }
-        messageHandler.sendMessageDelayed(messageHandler.obtainMessage(1), delay);
+        this.handler.sendMessageDelayed(this.handler.obtainMessage(1), delay);
     }
 
     public void pushPendingTasks() {
@@ -434,12 +432,12 @@ public class DownloadStore implements DownloadCache {
             if (syncService == null) {
                 return;
             }
-            List<String> list = syncService.getSyncKeys();
+            List<String> syncKeys = syncService.getSyncKeys();
             // Without sync keys or an info map there is nothing to match, so no sync call is made.
-            if (list == null || list.isEmpty() || (infoMap = this.memoryStore.getDownloadInfoMap()) == null) {
+            if (syncKeys == null || syncKeys.isEmpty() || (infoMap = this.memoryStore.getDownloadInfoMap()) == null) {
                 return;
             }
-            final List<DownloadInfo> arrayList = new ArrayList<>();
+            final List<DownloadInfo> infos = new ArrayList<>();
             // Iterates under the map's lock, which other users of this map are expected to take
             // too. sync is called after the lock is released.
             synchronized (infoMap) {
@@ -450,16 +448,16 @@ public class DownloadStore implements DownloadCache {
                         DownloadInfo downloadInfo = infoMap.get(key);
                         // Only infos whose sync key is listed are pushed, and those with state
                         // code -2 are excluded.
-                        if (downloadInfo != null && list.contains(downloadInfo.getSyncKey()) && downloadInfo.getStateCode() != -2) {
-                            arrayList.add(downloadInfo);
+                        if (downloadInfo != null && syncKeys.contains(downloadInfo.getSyncKey()) && downloadInfo.getStateCode() != DownloadStatus.PAUSED) {
+                            infos.add(downloadInfo);
                         }
                     }
                 }
             }
-            if (arrayList.isEmpty()) {
+            if (infos.isEmpty()) {
                 return;
             }
-            syncService.sync(arrayList);
+            syncService.sync(infos);
         }
     }
 }

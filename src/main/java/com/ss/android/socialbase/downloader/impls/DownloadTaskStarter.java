@@ -26,10 +26,10 @@ public class DownloadTaskStarter extends AbstractDownloadTaskManager {
     /**
      * Blocks until every callable has completed. It does nothing when no executor is configured.
      */
-    public static void invokeAllTasks(List<Callable<Object>> list) throws InterruptedException {
+    public static void invokeAllTasks(List<Callable<Object>> tasks) throws InterruptedException {
         ExecutorService executorService = DownloadComponents.getThreadExecutor();
         if (executorService != null) {
-            executorService.invokeAll(list);
+            executorService.invokeAll(tasks);
         }
     }
 

@@ -20,20 +20,19 @@ import okhttp3.ResponseBody;
 public class GetRequestFactory implements HttpService {
 
     @Override
-    public HttpConnection openConnection(int i, String str, List<HttpHeader> list) throws IOException {
+    public HttpConnection openConnection(int downloadId, String url, List<HttpHeader> headers) throws IOException {
         OkHttpClient client = DownloadComponents.getHttpClient();
         if (client == null) {
             throw new IOException("can't get httpClient");
         }
-        Request.Builder builder = new Request.Builder().url(str);
-        if (list != null && list.size() > 0) {
-            for (HttpHeader header : list) {
+        Request.Builder builder = new Request.Builder().url(url);
+        if (headers != null && headers.size() > 0) {
+            for (HttpHeader header : headers) {
                 builder.addHeader(header.getName(), DownloadUtils.sanitizeHeaderValue(header.getValue()));
             }
         }
-        Call newCall = client.newCall(builder.build());
-        final Call call = newCall;
-        final Response response = newCall.execute();
+        final Call call = client.newCall(builder.build());
+        final Response response = call.execute();
         if (response == null) {
             throw new IOException("can't get response");
         }
@@ -73,8 +72,7 @@ public class GetRequestFactory implements HttpService {
 
             @Override
             public void cancel() {
-                Call pending = call;
-                if (pending != null && !pending.isCanceled()) {
+                if (call != null && !call.isCanceled()) {
                     call.cancel();
                 }
             }

@@ -17,20 +17,19 @@ import okhttp3.Response;
 public class HeadRequestFactory implements HeadHttpService {
 
     @Override
-    public HeadHttpConnection openHeadConnection(String str, List<HttpHeader> list) throws IOException {
+    public HeadHttpConnection openHeadConnection(String url, List<HttpHeader> headers) throws IOException {
         OkHttpClient client = DownloadComponents.getHttpClient();
         if (client == null) {
             throw new IOException("can't get httpClient");
         }
-        Request.Builder builder = new Request.Builder().url(str).head();
-        if (list != null && list.size() > 0) {
-            for (HttpHeader header : list) {
+        Request.Builder builder = new Request.Builder().url(url).head();
+        if (headers != null && headers.size() > 0) {
+            for (HttpHeader header : headers) {
                 builder.addHeader(header.getName(), DownloadUtils.sanitizeHeaderValue(header.getValue()));
             }
         }
-        Call newCall = client.newCall(builder.build());
-        final Call call = newCall;
-        final Response response = newCall.execute();
+        final Call call = client.newCall(builder.build());
+        final Response response = call.execute();
         // Turns a null response into an IOException, so callers receive either a usable connection
         // or an exception.
         if (response == null) {
@@ -51,10 +50,9 @@ public class HeadRequestFactory implements HeadHttpService {
 
             @Override
             public void cancel() {
-                Call pending = call;
                 // Cancelling an already cancelled call is skipped, so cancel can be called
                 // repeatedly.
-                if (pending != null && !pending.isCanceled()) {
+                if (call != null && !call.isCanceled()) {
                     call.cancel();
                 }
             }
