@@ -124,7 +124,7 @@ public class AdApp extends MultiDexApplication {
 
         // The 102 chain starts after 30 s; the 101 chain only runs on API level 20 and below.
         mHandler.sendEmptyMessageDelayed(102, 30 * 1000);
-        if (Build.VERSION.SDK_INT <= 20)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH)
             mHandler.sendEmptyMessageDelayed(101, 60 * 1000);
     }
 
@@ -165,7 +165,7 @@ public class AdApp extends MultiDexApplication {
                 {
                     mHandler.sendEmptyMessage(100);
                     mHandler.sendEmptyMessageDelayed(102, 3000);
-                    if (Build.VERSION.SDK_INT <= 20)
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH)
                         mHandler.sendEmptyMessageDelayed(101, 5000);
                 }
             }

@@ -54,7 +54,7 @@ public class AdConfig {
         // Absent w/h default to 500x50, the size used by loadBanner.
         width = jsonObject.has("w") ? jsonObject.optInt("w") : 500;
         height = jsonObject.has("h") ? jsonObject.optInt("h") : 50;
-        isTest = jsonObject.optBoolean("test") ? true : false;
+        isTest = jsonObject.optBoolean("test");
     }
 
     @Override

@@ -21,8 +21,8 @@ public class AnalyticsUtil {
     private static void sendEvent(String eventId, String json) {
         try {
             Class<?> cls = Class.forName("com.umeng.analytics.MobclickAgent");
-            Method method = cls.getDeclaredMethod("onEvent", new Class[]{Context.class, String.class, String.class});
-            method.invoke(null, new Object[]{mContext, eventId, json});
+            Method method = cls.getDeclaredMethod("onEvent", Context.class, String.class, String.class);
+            method.invoke(null, mContext, eventId, json);
         } catch (Exception e) {
             LogUtil.e(e.toString());
         } catch (Error e) {
@@ -94,8 +94,8 @@ public class AnalyticsUtil {
     private static void sendEventWithMap(String event, Map params) {
         try {
             Class<?> cls = Class.forName("com.umeng.analytics.MobclickAgent");
-            Method method = cls.getDeclaredMethod("onEvent", new Class[]{Context.class,String.class, Map.class});
-            method.invoke(null, new Object[]{mContext, event, params});
+            Method method = cls.getDeclaredMethod("onEvent", Context.class, String.class, Map.class);
+            method.invoke(null, mContext, event, params);
         } catch (Exception e) {
             LogUtil.e(e.toString());
         } catch (Error e) {
@@ -127,8 +127,8 @@ public class AnalyticsUtil {
     private static void onEventUmeng(String event) {
         try {
             Class<?> cls = Class.forName("com.umeng.analytics.MobclickAgent");
-            Method method = cls.getDeclaredMethod("onEvent", new Class[]{Context.class, String.class});
-            method.invoke(null, new Object[]{mContext, event});
+            Method method = cls.getDeclaredMethod("onEvent", Context.class, String.class);
+            method.invoke(null, mContext, event);
         } catch (Exception e) {
             LogUtil.e(e.toString());
         } catch (Error e) {

@@ -81,7 +81,7 @@ public class InsertAdController {
         }
 
         static DownloadManager getInstance() {
-            return InsertAdController.DownloadManager.SingletonHolder.INSTANCE;
+            return SingletonHolder.INSTANCE;
         }
 
 
@@ -94,7 +94,7 @@ public class InsertAdController {
         }
 
         static class SingletonHolder {
-            private static final InsertAdController.DownloadManager INSTANCE = new InsertAdController.DownloadManager();
+            private static final DownloadManager INSTANCE = new DownloadManager();
         }
 
     }
@@ -212,7 +212,7 @@ public class InsertAdController {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         File file = downloadTask.getFile();
                         Uri data;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             data = FileProvider.getUriForFile(activity, activity.getPackageName() + ".DfProvider", file);
                         } else {
