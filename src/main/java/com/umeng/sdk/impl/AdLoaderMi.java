@@ -120,7 +120,7 @@ public class AdLoaderMi extends AdLoader {
                 }
 
                 @Override
-                public void onAdLoaded(int i) {
+                public void onAdLoaded(int size) {
                     bannerLoaded = true;
                     onBannerLoaded(getConfig().name);
                 }
@@ -161,12 +161,12 @@ public class AdLoaderMi extends AdLoader {
                 }
 
                 @Override
-                public void onAdFailed(String s) {
-                    onSplashLoadFailed(s);
+                public void onAdFailed(String reason) {
+                    onSplashLoadFailed(reason);
                 }
 
                 @Override
-                public void onAdLoaded(int i) {
+                public void onAdLoaded(int size) {
                     onSplashLoaded();
                 }
 
@@ -245,12 +245,12 @@ public class AdLoaderMi extends AdLoader {
                 }
 
                 @Override
-                public void onAdFailed(String s) {
-                    onInterstitialLoadFailed(getConfig().name, s);
+                public void onAdFailed(String reason) {
+                    onInterstitialLoadFailed(getConfig().name, reason);
                 }
 
                 @Override
-                public void onAdLoaded(int i) {
+                public void onAdLoaded(int size) {
                     onInterstitialLoaded(getConfig().name);
                 }
 
@@ -308,12 +308,12 @@ public class AdLoaderMi extends AdLoader {
                 }
 
                 @Override
-                public void onAdFailed(String s) {
-                    onVideoAdFailed(getConfig().name, s);
+                public void onAdFailed(String reason) {
+                    onVideoAdFailed(getConfig().name, reason);
                 }
 
                 @Override
-                public void onAdLoaded(int i) {
+                public void onAdLoaded(int size) {
                     onVideoAdLoaded(getConfig().name);
                 }
 
